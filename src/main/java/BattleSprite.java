@@ -3,8 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.ui.BaseCanvas;
-import game.engine.ui.ScreenListener;
+import engine.ui.base.BaseCanvas;
+import engine.ui.base.ScreenListener;
 
 /**
  * A map sprite: the player (kind 0), monsters, roles (kinds 50 to 100) and sprites moved above 100
@@ -226,25 +226,25 @@ implements ScreenListener {
     }
 
     /**
-     * Each roll is |nextInt % 100|, from 0 to 99, and skills[6].dropBonus lowers every threshold.
+     * Each roll is |nextInt % 100|, from 0 to 99, and skills[6].dropChance lowers every threshold.
      * With no bonus the chances are: gold 49%, the level item 10%, a 401 to 409 item 5%, item 501
      * 2%, and 5% for each of the three equipment rolls.
      */
     private int grantLoot(BattleSprite battleSprite) {
         int n = 0;
         String string = "";
-        if (Math.abs(random.nextInt() % 100) > 50 - this.skills[6].dropBonus) {
+        if (Math.abs(random.nextInt() % 100) > 50 - this.skills[6].dropChance) {
             this.gold += battleSprite.gold;
             string = string + battleSprite.gold + "\u91d1\u5e01" + "   ";
         }
-        if (Math.abs(random.nextInt() % 100) > 89 - this.skills[6].dropBonus) {
+        if (Math.abs(random.nextInt() % 100) > 89 - this.skills[6].dropChance) {
             // Level 25 gives 25 / 10 + 1 = 3. The id is capped at 5.
             int n2 = battleSprite.level / 10 + 1;
             int n3 = n2 > 5 ? 5 : n2;
             this.addItem(new int[]{n3 << 16 | 1, 0, 0, 0, 0, 0, 0});
             string = string + this.skills[0].getItemName(n3) + "   ";
         }
-        if (Math.abs(random.nextInt() % 100) > 94 - this.skills[6].dropBonus) {
+        if (Math.abs(random.nextInt() % 100) > 94 - this.skills[6].dropChance) {
             int n2 = Math.abs(random.nextInt() % 100);
             // A roll up to 30 gives 401, up to 50 gives 402 or 403 by parity, and up to 70 gives
             // 404 or 405. Above that a fresh roll picks 406 to 409.
@@ -252,7 +252,7 @@ implements ScreenListener {
             this.addItem(new int[]{n3 << 16 | 1, 0, 0, 0, 0, 0, 0});
             string = string + this.skills[0].getItemName(n3) + "  ";
         }
-        if (Math.abs(random.nextInt() % 100) > 97 - this.skills[6].dropBonus) {
+        if (Math.abs(random.nextInt() % 100) > 97 - this.skills[6].dropChance) {
             // 32833537 is 501 << 16 | 1, one unit of item 501.
             this.addItem(new int[]{32833537, 0, 0, 0, 0, 0, 0});
             string = string + this.skills[0].getItemName(501) + "  ";
@@ -261,7 +261,7 @@ implements ScreenListener {
         // skipped. The rest are clamped to 1..45 and become id level + 100 × row, so level 12 in
         // row 2 gives 212.
         for (int n6 = 1; n6 <= 3; ++n6) {
-            if (Math.abs(random.nextInt() % 100) <= 94 - this.skills[6].dropBonus || battleSprite.level > 43) continue;
+            if (Math.abs(random.nextInt() % 100) <= 94 - this.skills[6].dropChance || battleSprite.level > 43) continue;
             int n7 = Math.abs(random.nextInt() % 100) > 50 ? 1 : -1;
             int n2 = Math.abs(random.nextInt() % 100);
             if (n2 > 50) {

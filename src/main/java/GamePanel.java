@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import framework.ui.core.BaseCanvas;
-import framework.ui.core.ScreenListener;
+import engine.ui.base.BaseCanvas;
+import engine.ui.base.ScreenListener;
 
 /**
  * One canvas for all menu screens, chosen by the state string that setScreen sets; handleKey,
@@ -192,6 +192,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
     private Image portrait;
     private Image frameImage;
     private Image iconSheet;
+    private Image dialogIcon;
 
     public GamePanel(BattleSprite game, String initialState,
             Image portrait, Image itemIcons, Image frameImage, Image iconSheet) {
@@ -252,7 +253,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         } else if (screenName.equals("任务")) {
             int taskCount = -1;
             for (int i = 0; i < 3; i++) {
-                if (gamescreen.statusFlags[i * 5] != 0)
+                if (GameScreen.statusFlags[i * 5] != 0)
                     taskCount++;
             }
             // maxRow 2 covers the three quest slots; pageSize 1 shows two tabs at a time.
@@ -302,24 +303,24 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         // Rebuilds text for the quest in slot `slot`: its description, plus, for kill quests (type
         // 1), one line per target with level, monster name and remaining count.
         int taskBase = slot * 5;
-        String taskText = getTaskDescription(gamescreen.statusFlags[taskBase] >> 16);
+        String taskText = getTaskDescription(GameScreen.statusFlags[taskBase] >> 16);
 
-        if ((gamescreen.statusFlags[taskBase] & 0xFFFF) == 1) {
+        if ((GameScreen.statusFlags[taskBase] & 0xFFFF) == 1) {
             taskText = new StringBuffer().append(taskText).append("\n 还剩下: \n").toString();
             for (int i = 1; i <= 2; i++) {
-                if (gamescreen.statusFlags[taskBase + i] != 0) {
+                if (GameScreen.statusFlags[taskBase + i] != 0) {
                     if (i == 1) {
                         // Slot int 3 holds both target levels, target 1 in the high half and
                         // target 2 in the low half; quest 2 stores 65536 = 1 << 16 | 0.
-                        taskText = new StringBuffer().append(taskText).append(gamescreen.statusFlags[taskBase + 3] >> 16).toString();
+                        taskText = new StringBuffer().append(taskText).append(GameScreen.statusFlags[taskBase + 3] >> 16).toString();
                     } else {
-                        taskText = new StringBuffer().append(taskText).append(gamescreen.statusFlags[taskBase + 3] & 0xFFFF).toString();
+                        taskText = new StringBuffer().append(taskText).append(GameScreen.statusFlags[taskBase + 3] & 0xFFFF).toString();
                     }
                     taskText = new StringBuffer().append(taskText).append("级").toString();
                     // Target ints hold monster index << 16 | remaining count; quest 2 starts with
                     // 65546 = 1 << 16 | 10, which is monster 1 with 10 left.
-                    taskText = new StringBuffer().append(taskText).append(BattleSprite.monsterNames[gamescreen.statusFlags[taskBase + i] >> 16]).toString();
-                    int remaining = (gamescreen.statusFlags[taskBase + i] & 0xFFFF) > 0 ? (gamescreen.statusFlags[taskBase + i] & 0xFFFF) : 0;
+                    taskText = new StringBuffer().append(taskText).append(BattleSprite.monsterNames[GameScreen.statusFlags[taskBase + i] >> 16]).toString();
+                    int remaining = (GameScreen.statusFlags[taskBase + i] & 0xFFFF) > 0 ? (GameScreen.statusFlags[taskBase + i] & 0xFFFF) : 0;
                     taskText = new StringBuffer().append(taskText).append(remaining).toString();
                     taskText = new StringBuffer().append(taskText).append(" 只\n").toString();
                 }
@@ -474,7 +475,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         // Task tab labels + scroll arrows
         for (int i = 0; i < 2; i++) {
             // Tab i shows quest slot i + scrollOffset.
-            String title = getTaskTitle(gamescreen.statusFlags[(i + scrollOffset) * 5] >> 16);
+            String title = getTaskTitle(GameScreen.statusFlags[(i + scrollOffset) * 5] >> 16);
 
             // Flag 8192 is FLIP_HORIZONTAL, applied only to the left arrow.
             g.setClip(lx - 7 + i * 146, ly + 5, 5, 12);
@@ -491,7 +492,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         // The drop label appears for quest ids above 11, the ones handleKey lets the player drop.
-        if ((gamescreen.statusFlags[slot * 5] >> 16) > 11) {
+        if ((GameScreen.statusFlags[slot * 5] >> 16) > 11) {
             g.drawString("放弃", 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
@@ -553,7 +554,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 g.drawImage(itemIcons, infoX - (i + 1) * equipW,
                         infoY + i * equipW + i * 2, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawString(game.skills[0].itemName(game.equipment[i][0] >> 16), infoX + 28,
+                g.drawString(game.skills[0].getItemName(game.equipment[i][0] >> 16), infoX + 28,
                         infoY + i * equipW + i * 2 + 5, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -701,9 +702,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         } else if (state.equals("学习")) {
             g.setColor(0xFFFF00);
             if (game.skills[selected].level < game.skills[selected].maxLevel) {
-                g.drawString(new StringBuffer().append("需要等级 : ").append(game.skills[selected].requiredLevel()).toString(), qx + 2, qy, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append("需要等级 : ").append(game.skills[selected].getPrereqLevel()).toString(), qx + 2, qy, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("需要技能点 : ")
-                        .append(game.skills[selected].requiredPoints()).toString(), qx + 2, qy + 15,
+                        .append(game.skills[selected].getCost()).toString(), qx + 2, qy + 15,
                         Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("").append(game.gold).toString(), qx + 102, qy, Graphics.TOP | Graphics.LEFT);
                 g.setClip(qx + 85, qy - 4, 17, 17);
@@ -755,8 +756,8 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         int by = 45;
         g.setColor(0xFFFFFF);
         if (state.equals("学习")) {
-            if (game.level >= game.skills[selected].requiredLevel()
-                    && game.gold >= game.skills[selected].requiredPoints()) {
+            if (game.level >= game.skills[selected].getPrereqLevel()
+                    && game.gold >= game.skills[selected].getCost()) {
                 g.drawString("学习", bx, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
@@ -773,8 +774,8 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 g.setColor(0x818181);
             }
         } else if (state.equals("学习")) {
-            if (game.level >= game.skills[selected].requiredLevel()
-                    && game.hpBonus >= game.skills[selected].requiredPoints()) {
+            if (game.level >= game.skills[selected].getPrereqLevel()
+                    && game.hpBonus >= game.skills[selected].getCost()) {
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0x818181);
@@ -865,8 +866,8 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         g.drawString(new StringBuffer()
-                .append(game.skills[0].itemName(items[slot][0] >> 16)).append("  ").append(items[slot][0] & 0xFFFF).toString(), tx + 53, ty, Graphics.TOP | Graphics.LEFT);
-        g.drawString(game.skills[0].itemDescription(items[slot][0] >> 16),
+                .append(game.skills[0].getItemName(items[slot][0] >> 16)).append("  ").append(items[slot][0] & 0xFFFF).toString(), tx + 53, ty, Graphics.TOP | Graphics.LEFT);
+        g.drawString(game.skills[0].getItemDescription(items[slot][0] >> 16),
                 tx, ty + 24, Graphics.TOP | Graphics.LEFT);
 
         // Separator line
@@ -1196,7 +1197,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 textLen = lineCount * 10;
             }
         } else if (state.equals("技能") || state.equals("学习")) {
-            textLen = font.stringWidth(game.skills[selected].description());
+            textLen = font.stringWidth(game.skills[selected].getDescription());
         } else if (state.equals("打造")) {
             textLen = lineCount * 10;
         } else if (state.equals("开场") || state.equals("结束")) {
@@ -1411,8 +1412,8 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 case 1:
                 case 2:
                 case 3:
-                    // The player's level must reach forgeCost(id) to equip the item.
-                    if (game.level < game.skills[0].forgeCost(game.inventory[selected][0] >> 16)) {
+                    // The player's level must reach getRequiredLevel(id) to equip the item.
+                    if (game.level < game.skills[0].getRequiredLevel(game.inventory[selected][0] >> 16)) {
                         messageCode = 3;
                     } else {
                         int returned = 0;
@@ -1453,30 +1454,30 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
         if (state.equals("技能") || state.equals("学习")) {
             desc = new StringBuffer().append("[")
-                    .append(game.skills[selected].name()).append("]").append("  等级 ").append(game.skills[selected].level).append("\n").append(game.skills[selected].description())
+                    .append(game.skills[selected].getName()).append("]").append("  等级 ").append(game.skills[selected].level).append("\n").append(game.skills[selected].getDescription())
                     .toString();
             wrapWidth = 76;
         } else if (state.equals("物品") || state.equals("买") || state.equals("卖")) {
             String prefix = "";
             if (state.equals("买")) {
                 prefix = new StringBuffer().append(prefix).append(state).append("价:")
-                        .append(game.skills[0].buyPrice(items[selected][0] >> 16))
+                        .append(game.skills[0].getPrice(items[selected][0] >> 16))
                         .toString();
             } else if (state.equals("卖")) {
                 prefix = new StringBuffer().append(prefix).append(state).append("价:")
-                        .append(game.skills[0].sellPrice(items[selected][0] >> 16))
+                        .append(game.skills[0].getBaseCost(items[selected][0] >> 16))
                         .toString();
             }
             desc = new StringBuffer().append(prefix)
-                    .append("\n").append(game.skills[0].itemName(items[selected][0] >> 16)).append("\n").append(game.skills[0].itemDescription(items[selected][0] >> 16))
-                    .append("\n").append(game.skills[0].itemStats(items[selected]))
+                    .append("\n").append(game.skills[0].getItemName(items[selected][0] >> 16)).append("\n").append(game.skills[0].getItemDescription(items[selected][0] >> 16))
+                    .append("\n").append(game.skills[0].getStatDescription(items[selected]))
                     .toString();
             wrapWidth = 76;
         } else if (state.equals("打造")) {
             desc = new StringBuffer()
-                    .append(game.skills[0].itemName(game.equipment[selected][0] >> 16))
-                    .append("\n").append(game.skills[0].itemDescription(game.equipment[selected][0] >> 16))
-                    .append("\n").append(game.skills[0].itemStats(game.equipment[selected]))
+                    .append(game.skills[0].getItemName(game.equipment[selected][0] >> 16))
+                    .append("\n").append(game.skills[0].getItemDescription(game.equipment[selected][0] >> 16))
+                    .append("\n").append(game.skills[0].getStatDescription(game.equipment[selected]))
                     .toString();
         } else if (state.equals("传送")) {
             desc = villageTexts[selected];
@@ -1625,7 +1626,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                     // Sells one unit: gold rises by sellPrice, and decrementing the packed int
                     // lowers the count in its low 16 bits, which was checked to be nonzero.
                     if ((game.inventory[selected][0] & 0xFFFF) != 0) {
-                        game.gold += game.skills[0].sellPrice(game.inventory[selected][0] >> 16);
+                        game.gold += game.skills[0].getBaseCost(game.inventory[selected][0] >> 16);
                         game.inventory[selected][0]--;
                         // At count 0 the row is removed and the list is rebuilt, which also moves
                         // the cursor up one row.
@@ -1637,12 +1638,12 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         messageCode = 7;
                     }
                 } else if (state.equals("买")) {
-                    if (game.gold >= game.skills[0].buyPrice(items[selected][0] >> 16)) {
+                    if (game.gold >= game.skills[0].getPrice(items[selected][0] >> 16)) {
                         // addItem's result becomes the message code directly. Gold is deducted
                         // only on 0, the purchase message.
                         messageCode = game.addItem(items[selected]);
                         if (messageCode == 0) {
-                            game.gold -= game.skills[0].buyPrice(items[selected][0] >> 16);
+                            game.gold -= game.skills[0].getPrice(items[selected][0] >> 16);
                         }
                     } else {
                         messageCode = 4;
@@ -1679,17 +1680,17 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         maxIndex = 2;
                     }
                 } else if (state.equals("任务")
-                        && (gamescreen.statusFlags[slot * 5] >> 16) > 11) {
+                        && (GameScreen.statusFlags[slot * 5] >> 16) > 11) {
                     // Only quests with an id above 11 can be dropped, the same ones drawTaskScreen
                     // labels for dropping. The slot's five ints are cleared first.
                     for (int i = (slot * 5); i < (slot * 5 + 5); i++) {
-                        gamescreen.statusFlags[i] = 0;
+                        GameScreen.statusFlags[i] = 0;
                     }
                     // Later slots move up one, as after a completed quest in completeTask.
                     for (int i = slot; i < 2; i++) {
                         for (int j = 0; j < 5; j++) {
-                            gamescreen.statusFlags[i * 5 + j] = gamescreen.statusFlags[(i + 1) * 5 + j];
-                            gamescreen.statusFlags[(i + 1) * 5 + j] = 0;
+                            GameScreen.statusFlags[i * 5 + j] = GameScreen.statusFlags[(i + 1) * 5 + j];
+                            GameScreen.statusFlags[(i + 1) * 5 + j] = 0;
                         }
                     }
                     setScreen("任务");
@@ -1912,7 +1913,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                     npcId = questTable[j] >> 16;
                     taskStep = questTable[j] & 0xFFFF;
 
-                    if (gamescreen.eventFlags[(questTable[j] >> 16) - 1] == 0) {
+                    if (GameScreen.eventFlags[(questTable[j] >> 16) - 1] == 0) {
                         break;
                     }
                 }
@@ -1930,10 +1931,10 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             int taskBase = i * 5;
 
             // A completed quest (flag 1) gets the repeat greeting, whatever the slots hold.
-            if (gamescreen.eventFlags[npcId - 1] == 1) {
+            if (GameScreen.eventFlags[npcId - 1] == 1) {
                 resultText = "啊,勇士,又见到你真高兴\n";
                 break;
-            } else if (gamescreen.statusFlags[taskBase] >> 16 == npcId) {
+            } else if (GameScreen.statusFlags[taskBase] >> 16 == npcId) {
                 // Quest id and stage are packed as npcId << 16 | taskStep for completeTask.
                 int result = completeTask(npcId << 16 | taskStep, taskBase);
 
@@ -1943,7 +1944,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         break;
 
                     case 1:
-                        if ((gamescreen.statusFlags[taskBase + 4] >> 16) == taskStep) {
+                        if ((GameScreen.statusFlags[taskBase + 4] >> 16) == taskStep) {
                             resultText = "拜托你的事情完成得怎样了,勇士?\n";
                             break;
                         }
@@ -1966,7 +1967,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         break;
                 }
                 break;
-            } else if (gamescreen.statusFlags[taskBase] != 0 || taskStep != 1) {
+            } else if (GameScreen.statusFlags[taskBase] != 0 || taskStep != 1) {
                 // A quest starts only in an empty slot and only at stage 1; occupied slots are
                 // skipped.
                 continue;
@@ -1986,22 +1987,22 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
                 // When the check fails, the greeting is kept and the next slot is tried, which
                 // fails the same test.
-                if (gamescreen.eventFlags[npcIndex] != 1 && specialFound == 0) {
+                if (GameScreen.eventFlags[npcIndex] != 1 && specialFound == 0) {
                     resultText = "啊,勇士,见到你真高兴\n";
                     continue;
                 }
 
                 // Initialize quest progress tracking
-                gamescreen.statusFlags[taskBase] = (npcId << 16
+                GameScreen.statusFlags[taskBase] = (npcId << 16
                         | recipes[npcId - 1][0]);
                 // Slot int 0 was just set to id << 16 | type from recipes column 0. Ints 1 to 4
                 // copy recipes columns 1 to 4, and int 4 is then overwritten with 1. Rewards are
                 // read from recipes again at completion.
                 for (int j = taskBase + 1; j < 5 + taskBase; j++) {
-                    gamescreen.statusFlags[j] = recipes[npcId - 1][j - taskBase];
+                    GameScreen.statusFlags[j] = recipes[npcId - 1][j - taskBase];
                 }
 
-                gamescreen.statusFlags[taskBase + 4] = 1;
+                GameScreen.statusFlags[taskBase + 4] = 1;
                 resultText = dialogTexts[npcId - 1][taskStep - 1];
                 // Makes the end of this dialog open the quest screen (see handleKey).
                 questPending = true;
@@ -2023,18 +2024,18 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
         // The quest type is in the low half of slot int 0: 1 counts kills, 2 checks carried items,
         // 3 steps through dialog stages.
-        if ((gamescreen.statusFlags[taskBase] & 0xFFFF) == 1) {
+        if ((GameScreen.statusFlags[taskBase] & 0xFFFF) == 1) {
             // Kill quest: done when both remaining counters reached zero
-            if (gamescreen.statusFlags[taskBase] >> 16 == npcAndStage >> 16
-                    && (gamescreen.statusFlags[taskBase + 1] & 0xFFFF) <= 0
-                    && (gamescreen.statusFlags[taskBase + 2] & 0xFFFF) <= 0) {
+            if (GameScreen.statusFlags[taskBase] >> 16 == npcAndStage >> 16
+                    && (GameScreen.statusFlags[taskBase + 1] & 0xFFFF) <= 0
+                    && (GameScreen.statusFlags[taskBase + 2] & 0xFFFF) <= 0) {
                 // The low halves of target ints 1 and 2 hold the remaining kill counts. Both must
                 // be 0, and the quest id must match the talking entry.
                 result = 2;
             } else {
                 result = 1;
             }
-        } else if ((gamescreen.statusFlags[taskBase] & 0xFFFF) == 2) {
+        } else if ((GameScreen.statusFlags[taskBase] & 0xFFFF) == 2) {
             // Collector quest — check inventory for needed items
             int itemsMatched = 0;
             int requiredItems = 0;
@@ -2044,17 +2045,17 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             // empty inventory row.
             for (int requiredIdx = 1; requiredIdx <= 2; requiredIdx++) {
                 for (int invIdx = 0; invIdx < game.inventory.length
-                        && (gamescreen.statusFlags[requiredIdx + taskBase] != 0
+                        && (GameScreen.statusFlags[requiredIdx + taskBase] != 0
                                 && game.inventory[invIdx][0] != 0); invIdx++) {
                     // requiredItems ends as the highest target index whose search ran, so a quest
                     // with an empty second target needs only one match.
                     requiredItems = requiredIdx;
 
-                    if (gamescreen.statusFlags[requiredIdx + taskBase] >> 16 == game.inventory[invIdx][0] >> 16
-                            && (gamescreen.statusFlags[requiredIdx + taskBase] & 0xFFFF) <= (game.inventory[invIdx][0] & 0xFFFF)) {
+                    if (GameScreen.statusFlags[requiredIdx + taskBase] >> 16 == game.inventory[invIdx][0] >> 16
+                            && (GameScreen.statusFlags[requiredIdx + taskBase] & 0xFFFF) <= (game.inventory[invIdx][0] & 0xFFFF)) {
                         // Matched ids are remembered so that they are removed only after the
                         // rewards have gone in.
-                        deliveredItems[requiredIdx - 1] = gamescreen.statusFlags[requiredIdx + taskBase] >> 16;
+                        deliveredItems[requiredIdx - 1] = GameScreen.statusFlags[requiredIdx + taskBase] >> 16;
                         itemsMatched++;
                         break;
                     }
@@ -2062,16 +2063,16 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             }
 
             // Collector quests complete only when the NPC is talked to at stage 1.
-            if (itemsMatched == requiredItems && (gamescreen.statusFlags[taskBase] >> 16) == npcAndStage >> 16
+            if (itemsMatched == requiredItems && (GameScreen.statusFlags[taskBase] >> 16) == npcAndStage >> 16
                     && ((npcAndStage & 0xFFFF) == 1)) {
                 result = 2;
             } else {
                 result = 1;
             }
-        } else if ((gamescreen.statusFlags[taskBase] & 0xFFFF) == 3) {
+        } else if ((GameScreen.statusFlags[taskBase] & 0xFFFF) == 3) {
             // Multi-stage dialog quest — advance one stage per talk
-            if (gamescreen.statusFlags[taskBase] >> 16 == npcAndStage >> 16
-                    && gamescreen.statusFlags[taskBase + 1] == ((npcAndStage & 0xFFFF) - 1)) {
+            if (GameScreen.statusFlags[taskBase] >> 16 == npcAndStage >> 16
+                    && GameScreen.statusFlags[taskBase + 1] == ((npcAndStage & 0xFFFF) - 1)) {
                 // Slot int 1 holds the last stage reached, and recipes column 2 holds the final
                 // stage. Quest 1 starts with 1 and has final stage 2, so talking at stage 2
                 // completes it. An earlier stage is stored here and returns 4, which shows that
@@ -2079,7 +2080,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 if ((npcAndStage & 0xFFFF) == recipes[(npcAndStage >> 16) - 1][2]) {
                     result = 2;
                 } else {
-                    gamescreen.statusFlags[taskBase + 1] = (npcAndStage & 0xFFFF);
+                    GameScreen.statusFlags[taskBase + 1] = (npcAndStage & 0xFFFF);
                     result = 4;
                 }
             } else {
@@ -2089,12 +2090,12 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
         if (result == 2) {
             // Quest complete — reward item 1
-            if ((recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][5] >> 16) != 0) {
+            if ((recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][5] >> 16) != 0) {
                 // Reward ids come from recipes column 5, high half first: 26280345 >> 16 = 401 and
                 // 26280345 & 0xFFFF = 409. The new row has count 1 in the low half of [0] and the
                 // same seven-int layout as equipment rows.
                 int[] reward = new int[] {
-                        recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][5] >> 16 << 16 | 1,
+                        recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][5] >> 16 << 16 | 1,
                         0, 0, 0, 0, 0, 0 };
 
                 // Ids 201 to 399 get element 1 in column [2], and ids 101 to 199 get it in column
@@ -2129,14 +2130,14 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 }
                 game.statusMessage = new StringBuffer()
                         .append(game.statusMessage).append("  获得: ")
-                        .append(game.skills[0].itemName(recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][5] >> 16))
+                        .append(game.skills[0].getItemName(recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][5] >> 16))
                         .toString();
             }
 
             // Quest complete — reward item 2
-            if ((recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][5] & 0xFFFF) != 0) {
+            if ((recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][5] & 0xFFFF) != 0) {
                 int[] reward = new int[] {
-                        (recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][5] & 0xFFFF) << 16 | 1,
+                        (recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][5] & 0xFFFF) << 16 | 1,
                         0, 0, 0, 0, 0, 0 };
 
                 if (reward[0] >> 16 > 200 && reward[0] >> 16 < 400) {
@@ -2161,35 +2162,35 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 }
                 game.statusMessage = new StringBuffer()
                         .append(game.statusMessage).append("  获得: ")
-                        .append(game.skills[0].itemName(recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][5] & 0xFFFF))
+                        .append(game.skills[0].getItemName(recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][5] & 0xFFFF))
                         .toString();
             }
 
             // Gold and experience rewards
-            game.gold += recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][4] >> 16;
+            game.gold += recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][4] >> 16;
             // recipes column 4 holds gold in the high half and experience in the low half. Quest 2
             // has 6553900 = 100 << 16 | 300, which gives 100 gold and 300 experience.
             game.statusMessage = new StringBuffer().append(game.statusMessage)
                     .append("  获得金钱: ")
-                    .append(recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][4] >> 16)
+                    .append(recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][4] >> 16)
                     .toString();
-            game.experience += recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][4] & 0xFFFF;
+            game.experience += recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][4] & 0xFFFF;
             game.statusMessage = new StringBuffer().append(game.statusMessage)
                     .append("  获得经验: ")
-                    .append(recipes[(gamescreen.statusFlags[taskBase] >> 16) - 1][4] & 0xFFFF)
+                    .append(recipes[(GameScreen.statusFlags[taskBase] >> 16) - 1][4] & 0xFFFF)
                     .toString();
 
             game.levelUp();
 
             // Quest 5 also sets experience to the next-level threshold and calls levelUp() a
             // second time.
-            if ((gamescreen.statusFlags[taskBase] >> 16) == 5) {
+            if ((GameScreen.statusFlags[taskBase] >> 16) == 5) {
                 game.experience = game.nextLevelExperience();
                 game.levelUp();
             }
 
             // Completing quest 3 is how skills[3] gets learned; the learn screen skips index 3.
-            if ((gamescreen.statusFlags[taskBase] >> 16) == 3) {
+            if ((GameScreen.statusFlags[taskBase] >> 16) == 3) {
                 game.skills[3].learn(game);
             }
 
@@ -2203,21 +2204,21 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             }
 
             // Mark event complete
-            gamescreen.eventFlags[(gamescreen.statusFlags[taskBase] >> 16) - 1] = 1;
+            GameScreen.eventFlags[(GameScreen.statusFlags[taskBase] >> 16) - 1] = 1;
 
             // Shift quest slots
             for (int i = taskBase; i < taskBase + 5; i++) {
                 // Frees the slot. The eventFlags entry set just above marks the quest done, both
                 // for getDialogText's greeting and for the start check of the next quest.
-                gamescreen.statusFlags[i] = 0;
+                GameScreen.statusFlags[i] = 0;
             }
 
             // Later slots move up one so active quests stay packed from slot 0: completing slot 0
             // moves slot 1 to 0 and slot 2 to 1, and leaves slot 2 empty.
             for (int i = taskBase / 5; i < 2; i++) {
                 for (int j = 0; j < 5; j++) {
-                    gamescreen.statusFlags[i * 5 + j] = gamescreen.statusFlags[(i + 1) * 5 + j];
-                    gamescreen.statusFlags[(i + 1) * 5 + j] = 0;
+                    GameScreen.statusFlags[i * 5 + j] = GameScreen.statusFlags[(i + 1) * 5 + j];
+                    GameScreen.statusFlags[(i + 1) * 5 + j] = 0;
                 }
             }
             return result;
