@@ -144,14 +144,14 @@ public class GameScreen extends Canvas implements Runnable {
 
     // ---- Title ----
 
-    private void showTitle() {
+    void showTitle() {
         endGame();
         panel = null;
         menu = null;
         titleMenu = new ImageMenu(58, 60, titleSheet, new String[]{"开始游戏", "帮助", "关于", "退出"}, this);
     }
 
-    private void endGame() {
+    void endGame() {
         if (player != null) {
             for (int i = 0; i < player.effects.length; i++) {
                 player.effects[i].release();

@@ -42,9 +42,59 @@ final class Harness {
         screen.keyReleased(key);
     }
 
+    /** Walks one tile: holds the key until the step starts, then lets the step finish. */
+    static void step(int key) {
+        BattleSprite player = screen.player;
+        int x = player.posX;
+        int y = player.posY;
+        screen.keyPressed(key);
+        for (int i = 0; i < 3 && player.posX == x && player.posY == y; i++) {
+            screen.tick();
+        }
+        screen.keyReleased(key);
+        for (int i = 0; i < 6 && screen.player.animFrame != 0; i++) {
+            screen.tick();
+        }
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             screen.tick();
+        }
+    }
+
+    /** Plays a new game's tutorial, from its first line, through to 名剑庄. */
+    static void playTutorial() {
+        readDialog();
+        for (int key : new int[]{-4, -1, -3, -2}) {
+            hold(key, 7);
+        }
+        readDialog();
+        press(-6, -7);
+        readDialog();
+        press(-7, -7);
+        readDialog();
+        // 物品: the potion to the quick bar, then 木剑, 布衫 and 布鞋.
+        press(-7, -2, -2, -5, -6);
+        for (int i = 0; i < 3; i++) {
+            press(-2, -6);
+        }
+        press(-7);
+        readDialog();
+        // 技能: 雷霆一击 to quick slot 1.
+        press(-7, -2, -5, -6, -7);
+        readDialog();
+    }
+
+    /** Takes every monster and role off the map, leaving the player alone on it. */
+    static void clearSprites() {
+        for (int i = 0; i < screen.sprites.length; i++) {
+            screen.sprites[i] = null;
+        }
+        for (int i = 0; i < screen.gameMap.overlay.length; i++) {
+            if (screen.gameMap.overlay[i] != -1) {
+                screen.gameMap.overlay[i] = -10;
+            }
         }
     }
 
