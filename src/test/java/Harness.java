@@ -88,14 +88,29 @@ final class Harness {
 
     /** Takes every monster and role off the map, leaving the player alone on it. */
     static void clearSprites() {
+        keepOnly(-1);
+    }
+
+    /** Takes every sprite but sprite index off the map. */
+    static void keepOnly(int index) {
         for (int i = 0; i < screen.sprites.length; i++) {
-            screen.sprites[i] = null;
+            if (i != index) {
+                screen.sprites[i] = null;
+            }
         }
         for (int i = 0; i < screen.gameMap.overlay.length; i++) {
-            if (screen.gameMap.overlay[i] != -1) {
+            if (screen.gameMap.overlay[i] != -1 && screen.gameMap.overlay[i] != index) {
                 screen.gameMap.overlay[i] = -10;
             }
         }
+    }
+
+    /** A new game played through its tutorial, then put on map mapNo at tile x, y. */
+    static BattleSprite play(int mapNo, int x, int y) {
+        screen.newGame();
+        playTutorial();
+        screen.enterMap(mapNo, x, y);
+        return screen.player;
     }
 
     /** Closes the dialog that is open by turning its pages. */
