@@ -105,12 +105,20 @@ final class Harness {
         }
     }
 
-    /** A new game played through its tutorial, then put on map mapNo at tile x, y. */
+    /** A new game from the title menu, played through its tutorial, then put on tile x, y of map mapNo. */
     static BattleSprite play(int mapNo, int x, int y) {
-        screen.newGame();
+        screen.showTitle();
+        press(-5, -7);
         playTutorial();
         screen.enterMap(mapNo, x, y);
         return screen.player;
+    }
+
+    /** Walks up into the role standing on tile x, y of map mapNo and reads what it says. */
+    static void talkTo(int mapNo, int x, int y) {
+        screen.enterMap(mapNo, x, y + 1);
+        step(-1);
+        readDialog();
     }
 
     /** Closes the dialog that is open by turning its pages. */
