@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import engine.ui.base.BaseCanvas;
+import engine.ui.base.ScreenListener;
 
 /**
  * 游戏主界面: the canvas that makes the title menu, the map, the sprites, the menus and the panels,
@@ -136,10 +137,15 @@ public class GameScreen extends Canvas implements Runnable {
     public synchronized void release() {
         running = false;
         endGame();
-        if (titleMenu != null) {
-            titleMenu.release();
+        ScreenListener[] parts = {titleMenu, panel, menu};
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i] != null) {
+                parts[i].release();
+            }
         }
         titleMenu = null;
+        panel = null;
+        menu = null;
     }
 
     // ---- Title ----
