@@ -350,9 +350,10 @@ implements ScreenListener {
         } else {
             n5 = (n3 - n2) * 50 < 200 ? -((n3 - n2) * 50) : -200;
         }
-        // level-scaled experience is computed here but the unscaled value is granted
+        // Experience falls 30% per level the player is above the monster (95% at most) and rises
+        // 50% per level below it (200% at most), and is never under 1.
         int n6 = this.experienceValue(n3) * (100 - n5) / 100 > 0 ? this.experienceValue(n3) * (100 - n5) / 100 : 1;
-        this.experience += this.experienceValue(n3);
+        this.experience += n6;
         if (this.experience >= this.nextLevelExperience()) {
             this.levelUp();
         }

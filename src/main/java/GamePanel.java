@@ -527,7 +527,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         g.drawLine(innerX, innerY, innerX + 37, innerY);
         g.drawLine(innerX, innerY, innerX, innerY + 48);
         g.setColor(0x522600);
-        g.drawLine(innerX + 39, innerY, innerX + 39, innerX + 50);
+        g.drawLine(innerX + 39, innerY, innerX + 39, innerY + 50);
         g.drawLine(innerX, innerY + 50, innerX + 39, innerY + 50);
 
         g.setColor(0x9A6600);

@@ -132,7 +132,14 @@ public class CombatTest {
     }
 
     @Test
-    public void killCountersMatchKindAndLevelAndLevelsCarryExperienceOver() {
+    public void killCountersMatchKindAndLevelAndExperienceFollowsTheLevelGap() {
+        player.level = 4;
+        player.onKill(new BattleSprite(1, 0, screen.gameMap, null, false, 1));
+        assertEquals("90% less from a monster three levels below, but at least 1", 1, player.experience);
+        player.level = 1;
+        player.experience = 0;
+        player.onKill(new BattleSprite(1, 0, screen.gameMap, null, false, 2));
+        assertEquals("50% more from one a level above", 5 * 150 / 100, player.experience);
         GameScreen.statusFlags[5] = 4 << 16 | 1;
         GameScreen.statusFlags[6] = 7 << 16 | 10;
         GameScreen.statusFlags[7] = 7 << 16 | 10;
