@@ -505,10 +505,10 @@ public class GameScreen extends Canvas implements Runnable {
                 continue;
             }
             sprite.tick(player, frame % 10, sprites, this);
-            // Roles stand still.
             if (sprite.actionState == -1) {
                 remove(i);
             } else if (sprite.kind < 50 || sprite.kind > 100) {
+                // Monsters and the captured one move; roles stand still.
                 moveSprite(i);
             }
         }
