@@ -1944,7 +1944,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         break;
 
                     case 1:
-                        if ((GameScreen.statusFlags[taskBase + 4] >> 16) == taskStep) {
+                        if (GameScreen.statusFlags[taskBase + 4] == taskStep) {
                             resultText = "拜托你的事情完成得怎样了,勇士?\n";
                             break;
                         }

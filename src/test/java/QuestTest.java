@@ -130,7 +130,7 @@ public class QuestTest {
         assertEquals("quest 1 completed", "\n", panel.getDialogText(58));
         assertEquals(1, GameScreen.eventFlags[0]);
         assertTrue("quest 2 started", panel.getDialogText(58).startsWith("你是长老推荐的人"));
-        panel.getDialogText(58);
+        assertEquals("拜托你的事情完成得怎样了,勇士?\n", panel.getDialogText(58));
         assertEquals("ten kills still to go", 0, GameScreen.eventFlags[1]);
         GameScreen.statusFlags[1] = 1 << 16;
         for (int i = 0; i < 40; i++) {
