@@ -456,7 +456,7 @@ public class GameScreen extends Canvas implements Runnable {
             // mapRegions has no region for 新手村 (map 16).
             openMenu(gameMap.mapIndex == 16 ? new String[]{"状态", "技能", "物品", "任务"}
                     : new String[]{"状态", "技能", "物品", "任务", "地图"}, 100);
-        } else if (keyCode >= 49 && keyCode <= 54 && player.actionState == 0) {
+        } else if (keyCode >= 49 && keyCode <= 54 && player.actionState == 0 && player.animFrame == 0) {
             player.updateAction(keyCode, -1);
         }
     }

@@ -117,6 +117,13 @@ public class CombatTest {
         Harness.clearSprites();
         player.health = 10;
         player.quickSlots[5] = 0x360000 | 1;
+        screen.keyPressed(-4);
+        Harness.ticks(2);
+        Harness.press(54);
+        screen.keyReleased(-4);
+        Harness.ticks(6);
+        assertEquals("pressed mid-step, it neither drinks nor stops the step off the grid", 4 * 24, player.posX);
+        assertEquals(10, player.inventory[0][0] & 0xFFFF);
         Harness.press(54);
         assertEquals(9, player.inventory[0][0] & 0xFFFF);
         Harness.ticks(20);
