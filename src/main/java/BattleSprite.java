@@ -751,13 +751,13 @@ implements ScreenListener {
                 gameMap.scrollX = gameMap.mapWidth - this.screenWidth;
             }
             // Vertically the view keeps the sprite's tile 96 pixels from the top. At the bottom of
-            // the map it shows the last 208 pixels.
+            // the map it shows the last 175 pixels, the part above the 33 px bar.
             if (this.posY >= 96 && this.posY <= gameMap.mapHeight - 96 - 24) {
                 gameMap.scrollY = this.posY - 24 + 1 - 96;
             } else if (this.posY < 96) {
                 gameMap.scrollY = 0;
             } else {
-                gameMap.scrollY = gameMap.mapHeight - 208;
+                gameMap.scrollY = gameMap.mapHeight - 175;
             }
             this.animFrame = 0;
         }

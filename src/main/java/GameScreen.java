@@ -263,7 +263,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     private void follow() {
         int x = Math.max(0, Math.min(player.posX - 72, gameMap.mapWidth - 176));
-        int y = Math.max(0, Math.min(player.posY - 119, gameMap.mapHeight - 208));
+        int y = Math.max(0, Math.min(player.posY - 119, gameMap.mapHeight - 175));
         if (x > gameMap.scrollX) {
             gameMap.handleKey(x - gameMap.scrollX, RIGHT);
         } else if (x < gameMap.scrollX) {

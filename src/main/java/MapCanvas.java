@@ -265,15 +265,15 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                         int offset;
                         if(scrollX<0)
                         {
-                            offset=tempX-scrollX;
+                            offset=tempX;
                             scrollX=0;
                         }else{
                             offset=key;
                         }
-                        // The frame is copied through shiftBuffer and drawn back key pixels to the
-                        // right.
+                        // The frame is copied through shiftBuffer and drawn back offset pixels to
+                        // the right.
                         shiftGraphics.drawImage(frameBuffer,0,0,Graphics.LEFT|Graphics.TOP);
-                        frameGraphics.drawImage(shiftBuffer, key, 0, Graphics.LEFT|Graphics.TOP);
+                        frameGraphics.drawImage(shiftBuffer, offset, 0, Graphics.LEFT|Graphics.TOP);
                         if((TILE_SIZE-scrollX%TILE_SIZE)<offset){
                             span=2;
                         }
@@ -306,17 +306,17 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                         int offset;
                         if(scrollY<0)
                         {
-                            offset=-scrollY;
+                            offset=key+scrollY;
                             scrollY=0;
                         }else{
                             offset=key;
                         }
                         shiftGraphics.drawImage(frameBuffer, 0, 0, Graphics.LEFT|Graphics.TOP);
-                        frameGraphics.drawImage(shiftBuffer, 0, key, Graphics.LEFT|Graphics.TOP);
+                        frameGraphics.drawImage(shiftBuffer, 0, offset, Graphics.LEFT|Graphics.TOP);
                         if((TILE_SIZE-scrollY%TILE_SIZE)<offset){
                             span=2;
                         }
-                        drawTiles(0,0,scrollX,scrollY,8, span);
+                        drawTiles(0,0,scrollX,scrollY,9, span);
                     }
                     break;
                 case Canvas.DOWN:
@@ -324,9 +324,9 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                         int tempY=scrollY;
                         scrollY+=key;
                         int offset;
-                        // Clamps to the bottom edge using the full screen height.
-                        if(scrollY+SCREEN_HEIGHT>mapHeight){
-                            scrollY=mapHeight-SCREEN_HEIGHT;
+                        // Clamps to the bottom edge of the map area above the 33 px bar.
+                        if(scrollY+SCREEN_HEIGHT-33>mapHeight){
+                            scrollY=mapHeight-SCREEN_HEIGHT+33;
                             offset=scrollY-tempY;
                         }else{
                             offset=key;
@@ -337,7 +337,7 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                         if(((scrollY-offset)+SCREEN_HEIGHT-33)%TILE_SIZE>0){
                             span=2;
                         }
-                        drawTiles(0,SCREEN_HEIGHT-33-offset,scrollX,scrollY-offset+SCREEN_HEIGHT-33,8, span);
+                        drawTiles(0,SCREEN_HEIGHT-33-offset,scrollX,scrollY-offset+SCREEN_HEIGHT-33,9, span);
                     }
                     break;
                 default:

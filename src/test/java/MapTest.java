@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,10 +118,45 @@ public class MapTest {
         assertEquals(0, screen.gameMap.scrollY);
         screen.enterMap(11, 29, 19);
         assertEquals(30 * 24 - 176, screen.gameMap.scrollX);
-        assertEquals(20 * 24 - 208, screen.gameMap.scrollY);
+        assertEquals("the bottom row shows above the 33 px bar", 20 * 24 - 175, screen.gameMap.scrollY);
         screen.enterMap(11, 10, 10);
         Harness.clearSprites();
         Harness.hold(-3, 7);
         assertEquals(9 * 24 - 72, screen.gameMap.scrollX);
+    }
+
+    @Test
+    public void scrollingDrawsWhatAFullRedrawDraws() {
+        screen.enterMap(11, 10, 10);
+        MapCanvas map = screen.gameMap;
+        map.tileImage = Image.createImage(4 * 24, 24);
+        Graphics g = map.tileImage.getGraphics();
+        for (int i = 0; i < 4; i++) {
+            g.setColor(0x400000 * i + 0x30);
+            g.fillRect(i * 24, 0, 24, 24);
+        }
+        for (int i = 0; i < map.tiles.length; i++) {
+            map.tiles[i] = (byte) (i % 4);
+        }
+        // scrollX, scrollY, step, direction: left and up past the edge, then up and down with
+        // scrollX % 24 above 16, where the strip takes nine columns.
+        int[][] scrolls = {{5, 40, 8, 2}, {0, 5, 8, 1}, {20, 50, 8, 1}, {20, 40, 8, 6}};
+        for (int i = 0; i < scrolls.length; i++) {
+            map.scrollX = scrolls[i][0];
+            map.scrollY = scrolls[i][1];
+            map.refresh(false);
+            map.handleKey(scrolls[i][2], scrolls[i][3]);
+            int[] scrolled = frame(map);
+            map.refresh(false);
+            assertArrayEquals("scroll " + i, frame(map), scrolled);
+        }
+    }
+
+    private static int[] frame(MapCanvas map) {
+        Image image = Image.createImage(176, 208);
+        map.paintMenu(image.getGraphics());
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        return pixels;
     }
 }
