@@ -303,13 +303,13 @@ implements ScreenListener {
      */
     public int attackTarget(BattleSprite battleSprite, int n) {
         int n2 = 0;
-        int n3 = this.calcDamage(this.getMinAttack(), this.getMaxAttack(), this.getDefense(), this.level, battleSprite.level, n, 0, this.equipment[0][4] + this.equipment[1][4] + this.equipment[2][4], 2);
+        int n3 = this.calcDamage(this.getMinAttack(), this.getMaxAttack(), this.getDefense(), this.level, battleSprite.level, n, 0, this.equipment[0][4] + this.equipment[1][4] + this.equipment[2][4], 200);
         // The class bonus applies when the weapon row's field 1 matches the kind range. It adds 6%
         // per ((id - 1) % 5), so weapon id 3 adds 12% and the most is 24%.
         if (this.kind >= 5 && this.kind <= 8 && this.equipment[0][1] == 1 || this.kind >= 9 && this.kind <= 12 && this.equipment[0][1] == 2) {
             n3 = n3 * (100 + 6 * (((this.equipment[0][0] >> 16) - 1) % 5)) / 100;
         }
-        if (this.kind >= 5 && this.kind <= 8 && (this.statusFlags & 4) == 1 || this.kind >= 9 && this.kind <= 12 && (this.statusFlags & 8) == 1) {
+        if (this.kind >= 5 && this.kind <= 8 && (this.statusFlags & 4) == 4 || this.kind >= 9 && this.kind <= 12 && (this.statusFlags & 8) == 8) {
             n3 = n3 * (100 + this.skills[this.kind - 2].damage) / 100;
         }
         // Mana rises by 4..8 plus field 6 of each equipment row. It rises only on a hit and is
@@ -1074,7 +1074,7 @@ implements ScreenListener {
                         this.attackPhase = 2;
                         this.actionState = 2 + n8;
                         this.markTargetTiles(n8);
-                        if (gameMode != 1 || gameMap == null || gameMap.mapIndex == 0 && gameMap.mapIndex == 6 && gameMap.mapIndex == 9 && gameMap.mapIndex == 12 && gameMap.mapIndex == 13) break;
+                        if (gameMode != 1 || gameMap == null || gameMap.mapIndex == 0 || gameMap.mapIndex == 6 || gameMap.mapIndex == 9 || gameMap.mapIndex == 12 || gameMap.mapIndex == 13) break;
                         n8 = 0;
                         while (n8 < this.effects.length) {
                             this.effects[n8].stop();

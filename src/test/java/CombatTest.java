@@ -82,6 +82,16 @@ public class CombatTest {
     }
 
     @Test
+    public void aCriticalHitDoublesTheBlow() {
+        BattleSprite.random.setSeed(1);
+        int blow = player.attackTarget(monster, 0);
+        assertTrue(blow > 0);
+        player.equipment[0][4] = 100;
+        BattleSprite.random.setSeed(1);
+        assertEquals(2 * blow, player.attackTarget(monster, 0));
+    }
+
+    @Test
     public void aSkillCostsManaAndHitsTheCellAhead() {
         player.mana = 100;
         player.quickSlots[0] = 49 << 16 | 0;
