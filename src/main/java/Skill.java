@@ -360,7 +360,7 @@ else if (type>0) {
     desc=typeName[temp];
     }
 
-if (type>100&&type<=300) {
+if (type>100&&type<=400) {
     plusRank=(type%100-1)%5;
     if (plusRank>0)
     desc+="  \n经过 "+plusRank+" 次强化";
@@ -449,11 +449,12 @@ public boolean loop=false;
 
   // Sound playback: loads the resource into a prefetched player
   public Skill(String name_no_ext, String type)
-  { try {
+  { InputStream in = null;
+    try {
 
       volume=100;
 
-      InputStream in = getClass().getResourceAsStream(name_no_ext);
+      in = getClass().getResourceAsStream(name_no_ext);
       pl = Manager.createPlayer(in, type);
       pl.addPlayerListener(this);
       // prefetch realizes the player, which must happen before getControl can return the
@@ -473,6 +474,9 @@ public boolean loop=false;
       e.printStackTrace();
       pl = null;
       System.gc();
+    } finally {
+      // in is still set only when a step above threw before the stream was closed.
+      try { if(in != null) in.close(); } catch(IOException e) { e.printStackTrace(); }
     }
   }
 
@@ -496,7 +500,7 @@ public boolean loop=false;
   { try { if(pl != null) {
           if(pl.getState() == pl.STARTED) pl.stop();
           if(pl.getState() == pl.PREFETCHED) pl.deallocate();
-          if(pl.getState() == pl.UNREALIZED) pl.close(); }
+          if(pl.getState() == pl.REALIZED) pl.close(); }
     } catch(MediaException e) { e.printStackTrace(); }
     pl = null;
     System.gc();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,10 +144,12 @@ public class CombatTest {
 
     @Test
     public void thePlayersDeathReturnsToTheTitleMenu() {
+        Player sound = player.effects[0].pl;
         player.health = 0;
         screen.tick();
         assertNull(screen.player);
         assertNotNull(screen.titleMenu);
+        assertEquals("its sounds are closed", Player.CLOSED, sound.getState());
     }
 
     @Test
