@@ -757,7 +757,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         g.setColor(0xFFFFFF);
         if (state.equals("学习")) {
             if (game.level >= game.skills[selected].getPrereqLevel()
-                    && game.gold >= game.skills[selected].getCost()) {
+                    && game.hpBonus >= game.skills[selected].getCost()) {
                 g.drawString("学习", bx, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
