@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -140,7 +141,8 @@ public class MapTest {
         }
         // scrollX, scrollY, step, direction: left and up past the edge, then up and down with
         // scrollX % 24 above 16, where the strip takes nine columns.
-        int[][] scrolls = {{5, 40, 8, 2}, {0, 5, 8, 1}, {20, 50, 8, 1}, {20, 40, 8, 6}};
+        int[][] scrolls = {{5, 40, 8, Canvas.LEFT}, {0, 5, 8, Canvas.UP}, {20, 50, 8, Canvas.UP},
+                {20, 40, 8, Canvas.DOWN}};
         for (int i = 0; i < scrolls.length; i++) {
             map.scrollX = scrolls[i][0];
             map.scrollY = scrolls[i][1];
