@@ -51,7 +51,7 @@ implements ScreenListener {
     public int mana;
     public int level;
     public int gold;
-    public int hpBonus;
+    public int skillPoints;
     /**
      * High half holds the duration of status bits 1 and 4, counted in effectFrame ticks. Low half
      * holds the duration of the bit 0x10 and bit 2 timers, counted in actionTimer ticks.
@@ -151,7 +151,7 @@ implements ScreenListener {
             this.experience = Math.abs(this.nextLevelExperience() - this.experience);
             ++this.level;
             // Reaching level 40 adds 5 + 40 / 20 * 3 = 11.
-            this.hpBonus += 5 + this.level / 20 * 3;
+            this.skillPoints += 5 + this.level / 20 * 3;
             this.health = this.computeMaxHealth();
             if (GameScreen.eventFlags[2] == 1) {
                 this.skills[3].learn(this);
@@ -450,11 +450,11 @@ implements ScreenListener {
         if (bl) {
             // Without enough mana nothing happens. Mana is taken only for a learned skill (level
             // above 0), and it is taken before the skill-3 checks below.
-            if (this.mana - this.skills[n].attackBase < 0) {
+            if (this.mana - this.skills[n].manaCost < 0) {
                 return;
             }
             if (this.skills[n].level > 0) {
-                this.mana -= this.skills[n].attackBase;
+                this.mana -= this.skills[n].manaCost;
             }
             // Skill 3 needs an item 501 and no current GameScreen.targetIndex. It uses one unit
             // and removes the slot when the count reaches zero.
@@ -484,13 +484,13 @@ implements ScreenListener {
         n2 = 0;
         while (n2 < battleSpriteArray.length) {
             if (!(battleSpriteArray[n2] == null || battleSpriteArray[n2].kind >= 50)) {
-                // With extra 0 the skill hits only the cell ahead, within 24 pixels on the other
-                // axis. Otherwise it hits every sprite within extra pixels on both axes.
-                if (this.skills[n].extra == 0) {
+                // With range 0 the skill hits only the cell ahead, within 24 pixels on the other
+                // axis. Otherwise it hits every sprite within range pixels on both axes.
+                if (this.skills[n].range == 0) {
                     if (this.posX + n3 / 2 * 24 == battleSpriteArray[n2].posX && Math.abs(this.posY - battleSpriteArray[n2].posY) < 24 && Math.abs(n3) == 2 || this.posY + n3 * 24 == battleSpriteArray[n2].posY && Math.abs(this.posX - battleSpriteArray[n2].posX) < 24 && Math.abs(n3) == 1) {
                         this.applySkillEffect(n, battleSpriteArray[n2], n2, gameScreen);
                     }
-                } else if (Math.abs(battleSpriteArray[n2].posX - this.posX) < this.skills[n].extra && Math.abs(battleSpriteArray[n2].posY - this.posY) < this.skills[n].extra) {
+                } else if (Math.abs(battleSpriteArray[n2].posX - this.posX) < this.skills[n].range && Math.abs(battleSpriteArray[n2].posY - this.posY) < this.skills[n].range) {
                     this.applySkillEffect(n, battleSpriteArray[n2], n2, gameScreen);
                 }
             }
@@ -725,7 +725,7 @@ implements ScreenListener {
         for (int i = 0; i < this.quickSlots.length; i++) {
             if (this.quickSlots[i] >> 16 != n) continue;
             n2 = this.skills[this.quickSlots[i] & 0xFFFF].type;
-            if (this.mana < this.skills[this.findSkillSlot(n2)].attackBase) {
+            if (this.mana < this.skills[this.findSkillSlot(n2)].manaCost) {
                 n2 = -1;
             }
             return n2;

@@ -757,7 +757,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         g.setColor(0xFFFFFF);
         if (state.equals("学习")) {
             if (game.level >= game.skills[selected].getPrereqLevel()
-                    && game.hpBonus >= game.skills[selected].getCost()) {
+                    && game.skillPoints >= game.skills[selected].getCost()) {
                 g.drawString("学习", bx, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
@@ -775,7 +775,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             }
         } else if (state.equals("学习")) {
             if (game.level >= game.skills[selected].getPrereqLevel()
-                    && game.hpBonus >= game.skills[selected].getCost()) {
+                    && game.skillPoints >= game.skills[selected].getCost()) {
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0x818181);
@@ -785,7 +785,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         drawTextLines(g, rx, ry, 10, 0);
 
         g.setColor(0xFF00);
-        g.drawString(new StringBuffer().append("技能点数:").append(game.hpBonus).toString(), 79, 169, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("技能点数:").append(game.skillPoints).toString(), 79, 169, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---- Drawing: text block ----
@@ -1465,7 +1465,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         .toString();
             } else if (state.equals("卖")) {
                 prefix = new StringBuffer().append(prefix).append(state).append("价:")
-                        .append(game.skills[0].getBaseCost(items[selected][0] >> 16))
+                        .append(game.skills[0].getSellPrice(items[selected][0] >> 16))
                         .toString();
             }
             desc = new StringBuffer().append(prefix)
@@ -1626,7 +1626,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                     // Sells one unit: gold rises by sellPrice, and decrementing the packed int
                     // lowers the count in its low 16 bits, which was checked to be nonzero.
                     if ((game.inventory[selected][0] & 0xFFFF) != 0) {
-                        game.gold += game.skills[0].getBaseCost(game.inventory[selected][0] >> 16);
+                        game.gold += game.skills[0].getSellPrice(game.inventory[selected][0] >> 16);
                         game.inventory[selected][0]--;
                         // At count 0 the row is removed and the list is rebuilt, which also moves
                         // the cursor up one row.

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -13,10 +12,10 @@ public int type;
 public int level=0;
 public int maxLevel;
 public int damage=0;
-public int extra=0;
+public int range=0;
 public int duration=0;
 public int dropChance=0;
-public int attackBase;
+public int manaCost;
 public int baseValue;
 public int minRank=0;
 public int prereqPoints=0;
@@ -43,7 +42,7 @@ break;
 case 3:
    	setStats(0, 6, 20, 6);
 damage=10;
-extra=48;
+range=48;
 break;
 case 4: //召唤
    setStats(0, 5, 1, 1);
@@ -91,10 +90,10 @@ break;
 return name;
 }
 
-public void setStats(int setLevel, int setMaxLevel, int setAttackBase, int setBaseValue) {
+public void setStats(int setLevel, int setMaxLevel, int setManaCost, int setBaseValue) {
 level = setLevel;
 maxLevel = setMaxLevel;
-attackBase = setAttackBase;
+manaCost = setManaCost;
 baseValue = setBaseValue;
 
 switch (type) {
@@ -192,9 +191,8 @@ return cost;
 }
 
 public String getDescription() {
-int temp2;
+int bonusLevel;
 String desc="";
-int temp=0;
 int drop=dropChance;
 switch (type) {
 case 1:
@@ -209,24 +207,24 @@ break;
 case 4:
 // An unlearned skill shows its level-1 bonus.
 if (level==0)
-    temp2=1;
+    bonusLevel=1;
     else
-temp2=level;
-desc="可召唤"+10*temp2+"级以下怪物\n不能通过技能点提升等级";
+bonusLevel=level;
+desc="可召唤"+10*bonusLevel+"级以下怪物\n不能通过技能点提升等级";
 break;
 case 5:
 if (level==0)
-    temp2=1;
+    bonusLevel=1;
     else
-temp2=level;
-desc="造成"+damage+"点伤害，对冰系怪物伤害+"+20*temp2+"点";
+bonusLevel=level;
+desc="造成"+damage+"点伤害，对冰系怪物伤害+"+20*bonusLevel+"点";
 break;
 case 6:
 if (level==0)
-    temp2=1;
+    bonusLevel=1;
     else
-temp2=level;
-desc="造成"+damage+"点伤害，对火系怪物伤害+"+20*temp2+"点";
+bonusLevel=level;
+desc="造成"+damage+"点伤害，对火系怪物伤害+"+20*bonusLevel+"点";
 break;
 case 7:
 if (drop == 0) {
@@ -245,13 +243,13 @@ return desc+"\n";
 
 
 }
-public boolean learn (BattleSprite army) {
+public boolean learn (BattleSprite learner) {
 // Level and skill points are checked and spent before the level rises, so the cost is that of the
 // current level, and setStats then recomputes damage from the new level.
-if ((army.level>=getPrereqLevel())&&(army.hpBonus>=getCost())&&(level<maxLevel)) {
-            army.hpBonus-=getCost();
+if ((learner.level>=getPrereqLevel())&&(learner.skillPoints>=getCost())&&(level<maxLevel)) {
+            learner.skillPoints-=getCost();
             level=level+1;
-            setStats(level, maxLevel, attackBase, baseValue);
+            setStats(level, maxLevel, manaCost, baseValue);
             return true;
 //return true if learned...
 }
@@ -405,38 +403,33 @@ if (type<300)
 else return (type-300)*2;
 }
 public int getPrice(int type) {
-int price=0;
 // Code 107 sells for (5+1070)/3 = 358.
-price=5+type*10;
-return (price/3);
+return (5+type*10)/3;
 }
 
-public int getBaseCost(int type) {
-int cost=0;
-cost=getExperience(type);
-return cost/3;
+public int getSellPrice(int type) {
+return getValue(type)/3;
 }
 
 
 
-public int getExperience(int type) {
-int experience=0;
+public int getValue(int type) {
+int value=0;
 if (type> 400)
-    experience=30;
+    value=30;
 else   if (type> 300)
-    experience=(type-300)*7*3;
+    value=(type-300)*7*3;
 else   if (type> 200)
-    experience=(type-200)*7*3;
+    value=(type-200)*7*3;
 else if (type> 100)
-    experience=(type-100)*6*3;
+    value=(type-100)*6*3;
 else if (type>0)
-    experience=12+((type-1)*12+12)*(type-1)/2;
-return experience;
+    value=12+((type-1)*12+12)*(type-1)/2;
+return value;
 }
 public int getRequiredLevel(int type) {
 // Each group of five codes raises the level by 5: 101 needs 1 and 106 needs 6.
-int level= 1+(((type%100)-1)/5)*5;
-return level;
+return 1+(((type%100)-1)/5)*5;
 }
 
 
@@ -448,19 +441,19 @@ public boolean loop=false;
 
 
   // Sound playback: loads the resource into a prefetched player
-  public Skill(String name_no_ext, String type)
+  public Skill(String resource, String contentType)
   { InputStream in = null;
     try {
 
       volume=100;
 
-      in = getClass().getResourceAsStream(name_no_ext);
-      pl = Manager.createPlayer(in, type);
+      in = getClass().getResourceAsStream(resource);
+      pl = Manager.createPlayer(in, contentType);
       pl.addPlayerListener(this);
       // prefetch realizes the player, which must happen before getControl can return the
       // VolumeControl.
       pl.prefetch();
-      vol = (VolumeControl)((Controllable)pl).getControl("VolumeControl");
+      vol = (VolumeControl)pl.getControl("VolumeControl");
       in.close();
       in = null;
       System.gc();

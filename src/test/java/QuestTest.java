@@ -40,12 +40,12 @@ public class QuestTest {
     @Test
     public void theTutorTeaches() {
         player.level = 4;
-        player.hpBonus = 10;
+        player.skillPoints = 10;
         Harness.talkTo(0, 2, 4);
         assertEquals("学习", screen.panel.state);
         Harness.press(-2, -6);
         assertEquals(1, player.skills[1].level);
-        assertEquals(5, player.hpBonus);
+        assertEquals(5, player.skillPoints);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class QuestTest {
         Harness.press(-2, -5);
         assertEquals("卖", screen.panel.state);
         Harness.press(-6);
-        assertEquals(gold - player.skills[0].getPrice(1) + player.skills[0].getBaseCost(1), player.gold);
+        assertEquals(gold - player.skills[0].getPrice(1) + player.skills[0].getSellPrice(1), player.gold);
         assertEquals(10, player.inventory[0][0] & 0xFFFF);
     }
 
