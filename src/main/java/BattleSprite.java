@@ -931,7 +931,7 @@ implements ScreenListener {
             }
         }
         graphics.setColor(0);
-        if (gameMap.dirty && this.kind < 50) {
+        if (gameMap.showLevels && this.kind < 50) {
             graphics.drawString("LV." + this.level, this.posX + 12 - gameMap.scrollX, this.getDrawY() - 12 - gameMap.scrollY, 17);
         } else if (this.kind >= 50 && this.kind <= 100) {
             String string = GameScreen.roleNames[this.kind - 50 - 1];
@@ -1290,7 +1290,7 @@ implements ScreenListener {
                 if (this.kind > 0 && this.kind < 50 && gameMap.overlay[n2] == -1) {
                     this.actionState = 1;
                     if (gameMap.overlay[n2] > -1) {
-                        gameMap.tileCount = 0x100000 | gameMap.overlay[n2];
+                        gameMap.hitSprite = 0x100000 | gameMap.overlay[n2];
                     }
                     return 1;
                 }
@@ -1299,12 +1299,12 @@ implements ScreenListener {
                     this.actionState = 1;
                     return 1;
                 }
-                // The player bumps any sprite index except GameScreen.targetIndex. tileCount
+                // The player bumps any sprite index except GameScreen.targetIndex. hitSprite
                 // records it as 0x100000 | index, so index 3 gives 0x100003.
                 if (this.kind == 0 && gameMap.overlay[n2] > -1 && gameMap.overlay[n2] != GameScreen.targetIndex) {
                     this.actionState = 1;
                     if (gameMap.overlay[n2] > -1) {
-                        gameMap.tileCount = 0x100000 | gameMap.overlay[n2];
+                        gameMap.hitSprite = 0x100000 | gameMap.overlay[n2];
                     }
                     return 1;
                 }
@@ -1583,7 +1583,7 @@ implements ScreenListener {
         if (n < 3) {
             byte by = gameMap.getTile(this.getNeighborX(this.facing, 8, true), this.getNeighborY(this.facing, 8, true), true);
             if (by > -1) {
-                gameMap.tileCount = 0x100000 | by;
+                gameMap.hitSprite = 0x100000 | by;
             }
         } else if (n < 5) {
             int n2 = this.getNeighborX(-3, 8, true);
@@ -1592,7 +1592,7 @@ implements ScreenListener {
                 for (int j = 0; j < 3; j++) {
                     byte by = gameMap.getTile(n2 + j * 24, n3 + i * 24, true);
                     if (by <= -1 || by >= 50) continue;
-                    gameMap.tileCount = 0x100000 | by;
+                    gameMap.hitSprite = 0x100000 | by;
                     return;
                 }
             }

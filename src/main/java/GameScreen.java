@@ -296,7 +296,7 @@ public class GameScreen extends Canvas implements Runnable {
     private void teleport(int mapNo) {
         for (int i = 0; i < MapCanvas.mapStates.length; i++) {
             if (MapCanvas.mapStates[i] >> 16 == mapNo) {
-                int[] arrival = gameMap.keyActions[i];
+                int[] arrival = gameMap.arrivals[i];
                 enterMap(mapNo, arrival[0] >> 16, arrival[0] & 0xFFFF);
                 player.facing = arrival[1];
                 player.direction = new int[]{1, 0, 3, 2}[-arrival[1] - 1];
@@ -491,7 +491,7 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (result == 1 && player.actionState == 0) {
-            int index = gameMap.tileCount & 0xFFFF;
+            int index = gameMap.hitSprite & 0xFFFF;
             if (index < sprites.length && sprites[index] != null) {
                 player.attackTarget(sprites[index], 0);
             }

@@ -30,19 +30,19 @@ public class ImageMenu extends BaseCanvas implements ScreenListener {
 
     private GameScreen host;
 
-    public ImageMenu(int x, int y, Image image, String[] lables, GameScreen host) {
+    public ImageMenu(int x, int y, Image image, String[] labels, GameScreen host) {
         super("menu", 3, "ImageMenu", 0, 0, 16777201, false);
         this.menuX = x;
         this.menuY = y;
         this.host = host;
         visible = true;
         itemImage = image;
-        this.labels = lables;
+        this.labels = labels;
         // A 120x90 sheet with 3 labels gives 60x30 cells.
         itemWidth = this.itemImage.getWidth() / 2;
-        if (lables != null && lables.length > 0)
+        if (labels != null && labels.length > 0)
             itemHeight = this.itemImage.getHeight()
-                    / lables.length;
+                    / labels.length;
         spacing = 0;
     }
 

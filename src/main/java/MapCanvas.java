@@ -43,8 +43,8 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
     public final static int TILE_SIZE=24;
     //越界时返回的地块
     public final static byte BLANK_TILE=14;
-    public int tileCount;
-    public boolean dirty;
+    public int hitSprite;
+    public boolean showLevels;
     public byte[] gateData;
     /**
      * Entries pack two values into one int as high<<16|low, e.g. 19<<16|4 holds 19 and 4.
@@ -88,7 +88,7 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
     /**
      * First column uses the same high<<16|low packing as links.
      */
-    public final int[][] keyActions={
+    public final int[][] arrivals={
             {3<<16|2,-2},
             {3<<16|7,-3},
             {3<<16|4,-3},
@@ -99,16 +99,16 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
     private GameScreen host;
     private Vector items=new Vector();
     private int[] pixels;
-    public boolean reversed; //True-item in a row; false-item in a column
+    public boolean horizontal; //True-item in a row; false-item in a column
 
     /**
      * Map mode: the name "BKMAP" makes handleKey scroll the map instead of moving a menu
      * selection.
      */
-    public MapCanvas(Image frameTemp) {
+    public MapCanvas(Image tileImage) {
         super("BKMAP", 3, "BKMAP", SCREEN_WIDTH, SCREEN_HEIGHT, 1, false);
         createBuffers(false);
-        tileImage=frameTemp;
+        this.tileImage=tileImage;
     }
 
     /**
@@ -177,22 +177,20 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
         requestRepaint(isFlush, 1);
     }
 
-    private void drawTiles(int dx,int dy,int dxImage,int dyImage,int rad,int rab){
+    private void drawTiles(int dx,int dy,int dxImage,int dyImage,int columns,int rows){
         // Snaps to the tile grid in screen space: with scrollX=30 and dx=0 this is 24-30=-6, so
         // the first column starts 6 px off screen.
         int startX = (scrollX+dx)/TILE_SIZE * TILE_SIZE-scrollX;
         int startY = (scrollY+dy)/TILE_SIZE * TILE_SIZE-scrollY;
-        for(int j=0;j<rab;j++){
-            for(int i=0;i<rad;i++){
-                int y=j;
-                int x=i;
+        for(int j=0;j<rows;j++){
+            for(int i=0;i<columns;i++){
                 int offset = (dyImage / TILE_SIZE + j) * (mapWidth/TILE_SIZE) + dxImage / TILE_SIZE + i;
                 if(offset<tiles.length){
                     byte value=tiles[offset];
                     // The tile image is one horizontal strip. Clipping to one cell and shifting
                     // the strip left by value tiles shows tile number value.
-                    frameGraphics.setClip(startX+x*TILE_SIZE,startY+y*TILE_SIZE,TILE_SIZE,TILE_SIZE);
-                    frameGraphics.drawImage(tileImage, startX+(x-value)*TILE_SIZE, startY+y*TILE_SIZE, Graphics.LEFT|Graphics.TOP);
+                    frameGraphics.setClip(startX+i*TILE_SIZE,startY+j*TILE_SIZE,TILE_SIZE,TILE_SIZE);
+                    frameGraphics.drawImage(tileImage, startX+(i-value)*TILE_SIZE, startY+j*TILE_SIZE, Graphics.LEFT|Graphics.TOP);
                 }
             }
         }
@@ -354,15 +352,15 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                     break;
                 case -6:
                 case -5:
-                case 8:
+                case Canvas.FIRE:
                     host.handleDialogResult(this);
                     break;
                 case -4:
-                case 5:
+                case Canvas.RIGHT:
                     // Left/right keys only move the selection when items are laid out in a row,
                     // and up/down only when they are in a column. Both wrap around at the ends.
                     // mapIndex records the last horizontal direction (2 right, 1 left).
-                    if(reversed)
+                    if(horizontal)
                     {
                         mapIndex=2;
                         if (scrollX<items.size()-1)
@@ -372,8 +370,8 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                     }
                     break;
                 case -3:
-                case 2:
-                    if(reversed)
+                case Canvas.LEFT:
+                    if(horizontal)
                     {
                         mapIndex=1;
                         if (scrollX>0)
@@ -383,8 +381,8 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                     }
                     break;
                 case -2:
-                case 6:
-                    if(!reversed)
+                case Canvas.DOWN:
+                    if(!horizontal)
                     {
                         if (scrollX<items.size()-1)
                             scrollX++;
@@ -393,8 +391,8 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
                     }
                     break;
                 case -1:
-                case 1:
-                    if(!reversed)
+                case Canvas.UP:
+                    if(!horizontal)
                     {
                         if (scrollX>0)
                             scrollX--;
@@ -491,7 +489,7 @@ public class MapCanvas extends BaseCanvas implements ScreenListener {
      * Text menu mode: scrollX is reused as the selected index and mapWidth as the row gap.
      */
     public MapCanvas(GameScreen host) {
-        super("TEXTMENU", 3, "TEXTMENU", 176, 208, 4640, false);
+        super("TEXTMENU", 3, "TEXTMENU", SCREEN_WIDTH, SCREEN_HEIGHT, 4640, false);
         this.host = host;
         mapWidth=1;
     }
