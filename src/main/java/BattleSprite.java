@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -972,7 +974,7 @@ implements ScreenListener {
         } else if (this.kind == 67) {
             this.setFrame(0, 0, n2, n3, this.posX - gameMap.scrollX - (n2 - 24) / 2, this.getDrawY() - gameMap.scrollY, 0);
         } else if (this.direction == 3) {
-            this.setFrame((this.direction - 1) * n * n2 + this.animFrame % 2 * n2, 0, n2, n3, this.posX - gameMap.scrollX - (n2 - 24) / 2, this.getDrawY() - gameMap.scrollY, 8192);
+            this.setFrame((this.direction - 1) * n * n2 + this.animFrame % 2 * n2, 0, n2, n3, this.posX - gameMap.scrollX - (n2 - 24) / 2, this.getDrawY() - gameMap.scrollY, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             this.setFrame(this.direction * n * n2 + this.animFrame % 2 * n2, 0, n2, n3, this.posX - gameMap.scrollX - (n2 - 24) / 2, this.getDrawY() - gameMap.scrollY, 0);
         }
@@ -986,8 +988,8 @@ implements ScreenListener {
      * pixels. The first half is flushed before the frame is replaced for the second.
      */
     private void drawFlash(Graphics graphics) {
-        int n = ((Image)this.frameImage).getWidth();
-        int n2 = ((Image)this.frameImage).getHeight();
+        int n = this.frameImage.getWidth();
+        int n2 = this.frameImage.getHeight();
         int n3 = this.actionState % 4;
         if (n3 < 2) {
             this.setFrame(0, 0, n, n2, this.posX - gameMap.scrollX - (n - 24) / 2, this.getDrawY() - gameMap.scrollY - (n2 - 24) / 2, 0);
@@ -1469,7 +1471,7 @@ implements ScreenListener {
             n = (this.effectTick & 0xF) / 2 * 2;
         }
         if (this.direction == 3) {
-            this.setFrame(((this.direction - 1) * 6 + this.attackPhase + n) * 24, 0, frameSizes[this.kind][0], frameSizes[this.kind][1], this.posX - gameMap.scrollX, this.getDrawY() - gameMap.scrollY, 8192);
+            this.setFrame(((this.direction - 1) * 6 + this.attackPhase + n) * 24, 0, frameSizes[this.kind][0], frameSizes[this.kind][1], this.posX - gameMap.scrollX, this.getDrawY() - gameMap.scrollY, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             this.setFrame((this.direction * 6 + this.attackPhase + n) * 24, 0, frameSizes[this.kind][0], frameSizes[this.kind][1], this.posX - gameMap.scrollX, this.getDrawY() - gameMap.scrollY, 0);
         }
@@ -1508,13 +1510,13 @@ implements ScreenListener {
                     if (this.attackPhase == 2) {
                         super.flush(graphics);
                         this.resetFrame(true, 1);
-                        this.setFrame(440, 0, 4, 5, this.posX - gameMap.scrollX + 24, this.getDrawY() - gameMap.scrollY - 2, 8192);
+                        this.setFrame(440, 0, 4, 5, this.posX - gameMap.scrollX + 24, this.getDrawY() - gameMap.scrollY - 2, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     }
                     if (this.attackPhase != 3) break;
                     super.flush(graphics);
                     this.resetFrame(true, 1);
-                    this.setFrame(437, 6, 8, 3, this.posX - gameMap.scrollX - 8, this.getDrawY() - gameMap.scrollY + 17, 8192);
+                    this.setFrame(437, 6, 8, 3, this.posX - gameMap.scrollX - 8, this.getDrawY() - gameMap.scrollY + 17, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -1530,7 +1532,7 @@ implements ScreenListener {
                     this.setFrame(445, 0, 14, 28, this.posX - gameMap.scrollX - 2, this.getDrawY() - gameMap.scrollY, 0);
                     return;
                 }
-                this.setFrame(445, 0, 14, 28, this.posX - gameMap.scrollX + 2, this.getDrawY() - gameMap.scrollY, 8192);
+                this.setFrame(445, 0, 14, 28, this.posX - gameMap.scrollX + 2, this.getDrawY() - gameMap.scrollY, DirectGraphics.FLIP_HORIZONTAL);
                 return;
             }
             case 2: {
@@ -1549,10 +1551,10 @@ implements ScreenListener {
                 super.flush(graphics);
                 this.resetFrame(true, 1);
                 if (n == 1) {
-                    this.setFrame(459, 0, 16, 28, this.posX - gameMap.scrollX - 7, this.getDrawY() - gameMap.scrollY, 8192);
+                    this.setFrame(459, 0, 16, 28, this.posX - gameMap.scrollX - 7, this.getDrawY() - gameMap.scrollY, DirectGraphics.FLIP_HORIZONTAL);
                     return;
                 }
-                this.setFrame(475, 0, 11, 28, this.posX - gameMap.scrollX - 5, this.getDrawY() - gameMap.scrollY - 1, 8192);
+                this.setFrame(475, 0, 11, 28, this.posX - gameMap.scrollX - 5, this.getDrawY() - gameMap.scrollY - 1, DirectGraphics.FLIP_HORIZONTAL);
                 return;
             }
         }

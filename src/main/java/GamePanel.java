@@ -456,9 +456,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         // flipped.
         for (int i = 0; i < 2; i++) {
             g.setClip(cx, cy + i * 8, 12, 5);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, cx - 204, cy + i * -4, Graphics.TOP | Graphics.LEFT,
-                            i * 16384);
+                            i * DirectGraphics.FLIP_VERTICAL);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -479,9 +479,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
             // Flag 8192 is FLIP_HORIZONTAL, applied only to the left arrow.
             g.setClip(lx - 7 + i * 146, ly + 5, 5, 12);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, lx - 7 + i * 146 - 204 * i - (1 - i) * 12, ly,
-                            Graphics.TOP | Graphics.LEFT, (1 - i) * 8192);
+                            Graphics.TOP | Graphics.LEFT, (1 - i) * DirectGraphics.FLIP_HORIZONTAL);
 
             g.setColor(0xFF00);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -671,9 +671,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             String[] subTabs = { "状态", "装备" };
 
             g.setClip(tx - 7 + i * 96, ty + 5, 5, 12);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, tx - 7 + i * 96 - 204 * i - (1 - i) * 12, ty,
-                            Graphics.TOP | Graphics.LEFT, (1 - i) * 8192);
+                            Graphics.TOP | Graphics.LEFT, (1 - i) * DirectGraphics.FLIP_HORIZONTAL);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFF00);
             g.drawString(subTabs[i], tx + 5 + 44 * i, ty + 5, Graphics.TOP | Graphics.LEFT);
@@ -720,9 +720,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         int arrowY = 49;
         for (int i = 0; i < 2; i++) {
             g.setClip(arrowX, arrowY + i * 119, 12, 5);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, arrowX - 204, arrowY + i * 107,
-                            Graphics.TOP | Graphics.LEFT, i * 16384);
+                            Graphics.TOP | Graphics.LEFT, i * DirectGraphics.FLIP_VERTICAL);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -829,9 +829,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         int ay = 8;
         for (int i = 0; i < 2; i++) {
             g.setClip(ax, ay + i * 90, 12, 5);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, ax - 204, ay + i * 78,
-                            Graphics.TOP | Graphics.LEFT, i * 16384);
+                            Graphics.TOP | Graphics.LEFT, i * DirectGraphics.FLIP_VERTICAL);
         }
 
         // Three equipment slots
@@ -855,9 +855,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         int ty = 116;
         for (int i = 0; i < 2; i++) {
             g.setClip(tx - 7 + i * 40, ty + 5, 5, 12);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, tx - 7 + i * 40 - 204 * i - (1 - i) * 12, ty,
-                            Graphics.TOP | Graphics.LEFT, (1 - i) * 8192);
+                            Graphics.TOP | Graphics.LEFT, (1 - i) * DirectGraphics.FLIP_HORIZONTAL);
         }
 
         g.setClip(tx + 4, ty - 3, 24, 24);
@@ -946,9 +946,9 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         int ay = 31;
         for (int i = 0; i < 2; i++) {
             g.setClip(ax, ay + i * 145, 12, 5);
-            ((DirectGraphics) DirectUtils.getDirectGraphics(g))
+            DirectUtils.getDirectGraphics(g)
                     .drawImage(iconSheet, ax - 204, ay + i * 133,
-                            Graphics.TOP | Graphics.LEFT, i * 16384);
+                            Graphics.TOP | Graphics.LEFT, i * DirectGraphics.FLIP_VERTICAL);
         }
 
         // Item icon column
@@ -1086,7 +1086,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
             // slot holds the speaker icon's horizontal offset, set by showText.
             g.setClip(-2, screenHeight - boxHeight - 1, 27, boxHeight - 2);
-            g.drawImage((Image) dialogIcon, -3 - slot, screenHeight - boxHeight / 2,
+            g.drawImage(dialogIcon, -3 - slot, screenHeight - boxHeight / 2,
                     Graphics.LEFT | Graphics.VCENTER);
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ public class BaseCanvas {
     public int screenWidth = 176;
     public int screenHeight = 208;
     public Font font = Font.getDefaultFont();
-    public Object frameImage;
+    public Image frameImage;
     public int drawLayer;
     /**
      * Top and height on screen of the cut that flush draws.
@@ -73,14 +73,13 @@ public class BaseCanvas {
         if (!hasFrame || frameImage == null) {
             return;
         }
-        Image image = (Image) frameImage;
         g.setClip(destX, clipTop, frameWidth, clipHeight);
         if (manipulation == 0) {
-            g.drawImage(image, destX - frameX, clipTop - frameY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(frameImage, destX - frameX, clipTop - frameY, Graphics.LEFT | Graphics.TOP);
         } else {
             // The whole sheet is mirrored, so the cut lands at the mirrored column.
-            DirectUtils.getDirectGraphics(g).drawImage(image,
-                    destX - (image.getWidth() - frameX - frameWidth), clipTop - frameY,
+            DirectUtils.getDirectGraphics(g).drawImage(frameImage,
+                    destX - (frameImage.getWidth() - frameX - frameWidth), clipTop - frameY,
                     Graphics.LEFT | Graphics.TOP, manipulation);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
