@@ -61,7 +61,7 @@ implements ScreenListener {
     public int statusData;
     /**
      * Bit 1 is damage over time and bit 2 a marker drawn above the sprite. Bit 4 is a timed state
-     * read by getTargetAttack and advanceWalk. Bit 8 drains mana and recasts skill 5, and bit 0x10
+     * read by getArmorDefense and advanceWalk. Bit 8 drains mana and recasts skill 5, and bit 0x10
      * is healing over time.
      */
     public int statusFlags;
@@ -82,9 +82,9 @@ implements ScreenListener {
      */
     public static int[] spriteOffsets = new int[]{6, 4, 6, 4, 5, 0, 3, 2, 7, 1, 1, 1, 1, 0, 0, 0};
 
-    public BattleSprite(int n, int n2, MapCanvas mapCanvas, Image image, boolean bl, int n3) {
-        super("SP_" + n, 3, "SP", 176, 175, n2, false);
-        this.kind = n;
+    public BattleSprite(int kind, int code, MapCanvas mapCanvas, Image image, boolean fullState, int level) {
+        super("SP_" + kind, 3, "SP", 176, 175, code, false);
+        this.kind = kind;
         // gameMap is static, so each new sprite rebinds it for all sprites.
         gameMap = mapCanvas;
         this.frameImage = image;
@@ -93,23 +93,23 @@ implements ScreenListener {
         this.posY = 2 * 24 - 1;
         this.facing = -2;
         this.direction = 0;
-        if (n < 50) {
-            this.moveSpeed = baseSpeeds[n];
+        if (kind < 50) {
+            this.moveSpeed = baseSpeeds[kind];
         }
-        this.initialize(n3, bl);
+        this.initialize(level, fullState);
     }
 
     /**
-     * n is the level, and bl true builds the full player state. Level and equipment are set before
+     * fullState true builds the full player state. Level and equipment are set before
      * computeMaxHealth, which reads both.
      */
-    public void initialize(int n, boolean bl) {
-        this.level = n;
+    public void initialize(int level, boolean fullState) {
+        this.level = level;
         this.mana = 0;
         this.statusFlags = 0;
         this.actionState = 0;
         this.effectTick = 129;
-        if (bl) {
+        if (fullState) {
             this.experience = 0;
             this.equipment = new int[3][7];
             this.health = this.computeMaxHealth();
@@ -131,7 +131,7 @@ implements ScreenListener {
             this.gold = 300;
         } else {
             // Level 5 gives 30 + 40 + 10 = 80.
-            this.health = this.maxHealthForLevel(n);
+            this.health = this.maxHealthForLevel(level);
             this.gold = this.rollReward();
         }
     }
@@ -165,53 +165,53 @@ implements ScreenListener {
     }
 
     // item words hold the item id in the high 16 bits and the count in the low 16 bits
-    public int addItem(int[] nArray) {
+    public int addItem(int[] item) {
         // Returns 0 when the item was placed or stacked, 1 when the matching stack already holds
         // 100 or more, and 2 when no slot was free. A new slot gets the values of the row, not the
         // array itself.
-        int n2 = 0;
-        int n3 = 0;
-        while (n3 < this.inventory.length) {
+        int result = 0;
+        int slot = 0;
+        while (slot < this.inventory.length) {
             // Ids 100 to 400 never stack. removeItem keeps empty slots at the end, so a matching
             // stack is reached before the first empty slot.
-            if (this.inventory[n3][0] >> 16 >= 100 && this.inventory[n3][0] >> 16 <= 400 || this.inventory[n3][0] >> 16 == 0 || nArray[0] >> 16 != this.inventory[n3][0] >> 16) {
-                if (this.inventory[n3][0] >> 16 == 0) {
-                    for (int i = 0; i < nArray.length; i++) {
-                        this.inventory[n3][i] = nArray[i];
+            if (this.inventory[slot][0] >> 16 >= 100 && this.inventory[slot][0] >> 16 <= 400 || this.inventory[slot][0] >> 16 == 0 || item[0] >> 16 != this.inventory[slot][0] >> 16) {
+                if (this.inventory[slot][0] >> 16 == 0) {
+                    for (int i = 0; i < item.length; i++) {
+                        this.inventory[slot][i] = item[i];
                     }
                     return 0;
                 }
-                n2 = 2;
-                n3++;
+                result = 2;
+                slot++;
                 continue;
             }
             // Only the current count is compared with 100, so one add can take a stack above it.
-            if ((this.inventory[n3][0] & 0xFFFF) < 100) {
-                this.inventory[n3][0] += nArray[0] & 0xFFFF;
-                n2 = 0;
+            if ((this.inventory[slot][0] & 0xFFFF) < 100) {
+                this.inventory[slot][0] += item[0] & 0xFFFF;
+                result = 0;
             } else {
-                n2 = 1;
+                result = 1;
             }
             break;
         }
-        return n2;
+        return result;
     }
 
     /**
-     * Clears the first slot with id n. n2 0 means any slot, otherwise only slot n2. Later rows
+     * Clears the first slot holding id. slot 0 means any slot, otherwise only that slot. Later rows
      * then shift up one so the empty slots stay at the end.
      */
-    public void removeItem(int n, int n2) {
+    public void removeItem(int id, int slot) {
         try {
-            int n3 = 0;
-            for (n3 = 0; n3 < this.inventory.length; ++n3) {
-                if (this.inventory[n3][0] >> 16 != n || n2 != 0 && n2 != n3) continue;
-                for (int i = 0; i < this.inventory[n3].length; i++) {
-                    this.inventory[n3][i] = 0;
+            int row = 0;
+            for (row = 0; row < this.inventory.length; ++row) {
+                if (this.inventory[row][0] >> 16 != id || slot != 0 && slot != row) continue;
+                for (int i = 0; i < this.inventory[row].length; i++) {
+                    this.inventory[row][i] = 0;
                 }
                 break;
             }
-            for (int i = n3; i < this.inventory.length - 1; i++) {
+            for (int i = row; i < this.inventory.length - 1; i++) {
                 for (int j = 0; j < this.inventory[i].length; j++) {
                     this.inventory[i][j] = this.inventory[i + 1][j];
                 }
@@ -300,49 +300,48 @@ implements ScreenListener {
     }
 
     /**
-     * The player's hit on a target, with flat bonus n. The critical chance is the sum of field 4
+     * The player's hit on a target, with a flat bonus. The critical chance is the sum of field 4
      * over the three equipment rows.
      */
-    public int attackTarget(BattleSprite battleSprite, int n) {
-        int n2 = 0;
-        int n3 = this.calcDamage(this.getMinAttack(), this.getMaxAttack(), this.getDefense(), this.level, battleSprite.level, n, 0, this.equipment[0][4] + this.equipment[1][4] + this.equipment[2][4], 200);
+    public int attackTarget(BattleSprite battleSprite, int bonus) {
+        int i = 0;
+        int damage = this.calcDamage(this.getMinAttack(), this.getMaxAttack(), this.getDefense(), this.level, battleSprite.level, bonus, 0, this.equipment[0][4] + this.equipment[1][4] + this.equipment[2][4], 200);
         // The class bonus applies when the weapon row's field 1 matches the kind range. It adds 6%
         // per ((id - 1) % 5), so weapon id 3 adds 12% and the most is 24%.
         if (this.kind >= 5 && this.kind <= 8 && this.equipment[0][1] == 1 || this.kind >= 9 && this.kind <= 12 && this.equipment[0][1] == 2) {
-            n3 = n3 * (100 + 6 * (((this.equipment[0][0] >> 16) - 1) % 5)) / 100;
+            damage = damage * (100 + 6 * (((this.equipment[0][0] >> 16) - 1) % 5)) / 100;
         }
         if (this.kind >= 5 && this.kind <= 8 && (this.statusFlags & 4) == 4 || this.kind >= 9 && this.kind <= 12 && (this.statusFlags & 8) == 8) {
-            n3 = n3 * (100 + this.skills[this.kind - 2].damage) / 100;
+            damage = damage * (100 + this.skills[this.kind - 2].damage) / 100;
         }
         // Mana rises by 4..8 plus field 6 of each equipment row. It rises only on a hit and is
         // capped at 100.
-        if (n3 > 0 && this.mana < 100) {
+        if (damage > 0 && this.mana < 100) {
             this.mana += Math.abs(random.nextInt()) % 5 + 4 + this.equipment[0][6] + this.equipment[1][6] + this.equipment[2][6];
             this.mana = this.mana < 100 ? this.mana : 100;
         }
-        battleSprite.health -= n3;
-        battleSprite.lastDamage = n3;
+        battleSprite.health -= damage;
+        battleSprite.lastDamage = damage;
         battleSprite.damageTimer = 0;
         // The actionState check means the dying state -1 is entered only once.
         if (battleSprite.health <= 0 && battleSprite.actionState > -1) {
             battleSprite.actionState = -1;
         }
         // In game mode 1 every effect stops before effects[6] starts, so only that one runs.
-        if (gameMode != 1) return n3;
-        n2 = 0;
-        while (n2 < this.effects.length) {
-            this.effects[n2].stop();
-            n2++;
+        if (gameMode != 1) return damage;
+        i = 0;
+        while (i < this.effects.length) {
+            this.effects[i].stop();
+            i++;
         }
         this.effects[6].start();
-        return n3;
+        return damage;
     }
 
     /**
      * The order is experience and level-up first, then quest counters, then loot.
      */
     public void onKill(BattleSprite battleSprite) {
-        int n = 0;
         int n2 = this.level;
         int n3 = battleSprite.level;
         int n4 = battleSprite.kind;
@@ -377,7 +376,7 @@ implements ScreenListener {
     }
 
     /**
-     * A hit from this sprite on the target. Against kind 0, the target's getTargetAttack is the
+     * A hit from this sprite on the target. Against kind 0, the target's getArmorDefense is the
      * defense value and its field 3 sum adds miss chance. Its armor rows 1 and 2 each cut 2% per
      * ((id - 1) % 5) when their field 1 matches this sprite's kind range.
      */
@@ -385,7 +384,7 @@ implements ScreenListener {
         int n = 0;
         int n2 = 0;
         if (battleSprite.kind == 0) {
-            n2 = this.calcDamage(this.minDamageTo(battleSprite), this.maxDamageTo(battleSprite), battleSprite.getTargetAttack(), this.level, battleSprite.level, 0, battleSprite.equipment[0][3] + battleSprite.equipment[1][3] + battleSprite.equipment[2][3], 0, 0);
+            n2 = this.calcDamage(this.minDamageTo(battleSprite), this.maxDamageTo(battleSprite), battleSprite.getArmorDefense(), this.level, battleSprite.level, 0, battleSprite.equipment[0][3] + battleSprite.equipment[1][3] + battleSprite.equipment[2][3], 0, 0);
             n = 1;
             while (n < 3) {
                 if (this.kind >= 5 && this.kind <= 8 && battleSprite.equipment[n][1] == 1 || this.kind >= 9 && this.kind <= 12 && battleSprite.equipment[n][1] == 2) {
@@ -409,94 +408,95 @@ implements ScreenListener {
     /**
      * Arguments, in order: minimum and maximum damage, a defense value, attacker level, defender
      * level, flat bonus, extra miss chance, critical chance in percent and critical factor in
-     * percent. n2 must be at least n and n4 must be non-zero, or the modulo or the division
-     * throws.
+     * percent. max must be at least min and attackerLevel must be non-zero, or the modulo or the
+     * division throws.
      */
-    public int calcDamage(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+    public int calcDamage(int min, int max, int defense, int attackerLevel, int defenderLevel, int bonus, int missBonus, int criticalChance, int criticalFactor) {
         int n10 = 0;
         // Miss chance is 5 minus the attacker's level lead, or 5 plus ten per level behind. Level
         // 10 against 12 gives 25, and against a 1..100 roll that misses on rolls up to 24, which
         // is 24%. A lead of four or more never misses.
-        int n11 = n4 >= n5 ? 5 + n5 - n4 : 5 + (n5 - n4) * 10;
-        int n12 = n11 + n7;
-        if ((n12 < 80 ? n12 : 80) > Math.abs(random.nextInt()) % 100 + 1) {
+        int missChance = attackerLevel >= defenderLevel ? 5 + defenderLevel - attackerLevel : 5 + (defenderLevel - attackerLevel) * 10;
+        int totalMiss = missChance + missBonus;
+        if ((totalMiss < 80 ? totalMiss : 80) > Math.abs(random.nextInt()) % 100 + 1) {
             // A miss returns 0 before critical is set, so critical keeps the result of the
             // previous call. render shows 0 as text rather than a number.
             return 0;
         }
-        int n13 = Math.abs(random.nextInt()) % (n2 - n + 1);
+        int roll = Math.abs(random.nextInt()) % (max - min + 1);
         // The reduction is defense divided by attacker level, capped at 80 percent.
-        int n14 = n3 / n4 < 80 ? n3 / n4 : 80;
-        int n15;
-        if (n8 >= Math.abs(random.nextInt()) % 100 + 1) {
-            n15 = 1;
+        int reduction = defense / attackerLevel < 80 ? defense / attackerLevel : 80;
+        int isCritical;
+        if (criticalChance >= Math.abs(random.nextInt()) % 100 + 1) {
+            isCritical = 1;
             this.critical = true;
         } else {
-            n15 = 0;
+            isCritical = 0;
             this.critical = false;
         }
         // Example: min 5, max 9, bonus 0, defense 120, level 10 gives a reduction of 12. A roll of
         // 2 then gives (2 + 5) * 88 / 100 = 6.
-        int n16 = (n13 + (n + n6)) * (100 - n14) / 100;
-        return n15 == 1 ? n16 * n9 / 100 : n16;
+        int damage = (roll + (min + bonus)) * (100 - reduction) / 100;
+        return isCritical == 1 ? damage * criticalFactor / 100 : damage;
     }
 
     /**
-     * Casts skill index n on every listed sprite in range. bl true pays mana and the skill-3 item.
+     * Casts the skill at index skill on every listed sprite in range. paid true pays mana and the
+     * skill-3 item.
      * false is the free recast made from tick. Null entries and kinds 50 and up are never hit.
      */
-    public void castSkill(int n, BattleSprite[] battleSpriteArray, boolean bl, GameScreen gameScreen) {
-        int n2;
-        int n3;
-        int n4 = 0;
-        if (bl) {
+    public void castSkill(int skill, BattleSprite[] battleSpriteArray, boolean paid, GameScreen gameScreen) {
+        int index;
+        int step;
+        int stone = 0;
+        if (paid) {
             // Without enough mana nothing happens. Mana is taken only for a learned skill (level
             // above 0), and it is taken before the skill-3 checks below.
-            if (this.mana - this.skills[n].manaCost < 0) {
+            if (this.mana - this.skills[skill].manaCost < 0) {
                 return;
             }
-            if (this.skills[n].level > 0) {
-                this.mana -= this.skills[n].manaCost;
+            if (this.skills[skill].level > 0) {
+                this.mana -= this.skills[skill].manaCost;
             }
             // Skill 3 needs an item 501 and no current GameScreen.targetIndex. It uses one unit
             // and removes the slot when the count reaches zero.
-            if (n == 3) {
-                n4 = -1;
-                n3 = 0;
-                while (n3 < this.inventory.length) {
-                    if (this.inventory[n3][0] >> 16 == 501) {
-                        n4 = n3;
+            if (skill == 3) {
+                stone = -1;
+                int i = 0;
+                while (i < this.inventory.length) {
+                    if (this.inventory[i][0] >> 16 == 501) {
+                        stone = i;
                         break;
                     }
-                    n3++;
+                    i++;
                 }
-                if (n4 == -1 || GameScreen.targetIndex >= 0) {
+                if (stone == -1 || GameScreen.targetIndex >= 0) {
                     return;
                 }
-                this.inventory[n4][0]--;
-                if ((this.inventory[n4][0] & 0xFFFF) <= 0) {
-                    this.removeItem(this.inventory[n4][0] >> 16, 0);
+                this.inventory[stone][0]--;
+                if ((this.inventory[stone][0] & 0xFFFF) <= 0) {
+                    this.removeItem(this.inventory[stone][0] >> 16, 0);
                 }
             }
         }
         // Turns facing into a signed step: -1 gives -1, -2 gives 1, -3 gives -2, -4 gives 2.
-        // Magnitude 1 is vertical and 2 is horizontal. So n3 / 2 * 24 and n3 * 24 are the pixel
+        // Magnitude 1 is vertical and 2 is horizontal. So step / 2 * 24 and step * 24 are the pixel
         // offsets of the cell ahead.
-        n3 = -(this.facing % 2 + this.facing / 2) * (this.facing % 2 * 2 + 1);
-        n2 = 0;
-        while (n2 < battleSpriteArray.length) {
-            if (!(battleSpriteArray[n2] == null || battleSpriteArray[n2].kind >= 50)) {
+        step = -(this.facing % 2 + this.facing / 2) * (this.facing % 2 * 2 + 1);
+        index = 0;
+        while (index < battleSpriteArray.length) {
+            if (!(battleSpriteArray[index] == null || battleSpriteArray[index].kind >= 50)) {
                 // With range 0 the skill hits only the cell ahead, within 24 pixels on the other
                 // axis. Otherwise it hits every sprite within range pixels on both axes.
-                if (this.skills[n].range == 0) {
-                    if (this.posX + n3 / 2 * 24 == battleSpriteArray[n2].posX && Math.abs(this.posY - battleSpriteArray[n2].posY) < 24 && Math.abs(n3) == 2 || this.posY + n3 * 24 == battleSpriteArray[n2].posY && Math.abs(this.posX - battleSpriteArray[n2].posX) < 24 && Math.abs(n3) == 1) {
-                        this.applySkillEffect(n, battleSpriteArray[n2], n2, gameScreen);
+                if (this.skills[skill].range == 0) {
+                    if (this.posX + step / 2 * 24 == battleSpriteArray[index].posX && Math.abs(this.posY - battleSpriteArray[index].posY) < 24 && Math.abs(step) == 2 || this.posY + step * 24 == battleSpriteArray[index].posY && Math.abs(this.posX - battleSpriteArray[index].posX) < 24 && Math.abs(step) == 1) {
+                        this.applySkillEffect(skill, battleSpriteArray[index], index, gameScreen);
                     }
-                } else if (Math.abs(battleSpriteArray[n2].posX - this.posX) < this.skills[n].range && Math.abs(battleSpriteArray[n2].posY - this.posY) < this.skills[n].range) {
-                    this.applySkillEffect(n, battleSpriteArray[n2], n2, gameScreen);
+                } else if (Math.abs(battleSpriteArray[index].posX - this.posX) < this.skills[skill].range && Math.abs(battleSpriteArray[index].posY - this.posY) < this.skills[skill].range) {
+                    this.applySkillEffect(skill, battleSpriteArray[index], index, gameScreen);
                 }
             }
-            n2++;
+            index++;
         }
     }
 
@@ -638,8 +638,8 @@ implements ScreenListener {
     /**
      * Level 1 gives 30; level 10 gives 30 + 90 + 45 = 165.
      */
-    public int maxHealthForLevel(int n) {
-        return 30 + (n - 1) * 10 + (1 + (n - 1)) * (n - 1) / 2;
+    public int maxHealthForLevel(int level) {
+        return 30 + (level - 1) * 10 + (1 + (level - 1)) * (level - 1) / 2;
     }
 
     /**
@@ -658,7 +658,6 @@ implements ScreenListener {
     }
 
     public int computeMaxHealth() {
-        int n = 0;
         // Level 10 with eventFlags[2] 0 and field 5 summing to 10 gives 150 × 120 / 100 = 180.
         return (30 + this.level * 12 + GameScreen.eventFlags[2] * 50) * (this.equipment[0][5] * 2 + this.equipment[1][5] * 2 + this.equipment[2][5] * 2 + 100) / 100;
     }
@@ -692,7 +691,7 @@ implements ScreenListener {
      * Level × 10 plus both armor rows. The set bonus here groups by (id % 100) / 5 over rows 1 and
      * 2 only. Bit 4 lowers the total by skills[2].extraPower percent.
      */
-    public int getTargetAttack() {
+    public int getArmorDefense() {
         int n = this.level * 10;
         if (this.equipment[1][0] != 0) {
             n += this.skills[0].getDefense(this.equipment[1][0] >> 16);
@@ -710,38 +709,36 @@ implements ScreenListener {
     }
 
     public int nextLevelExperience() {
-        int n = 0;
         // Level 5 needs 8 × 13 = 104. From level 13 the factor is 15, so level 13 needs 15 × 57 =
         // 855.
-        n = this.level <= 12 ? (this.level + 3) * this.experienceValue(this.level) : 15 * this.experienceValue(this.level);
-        return n;
+        return this.level <= 12 ? (this.level + 3) * this.experienceValue(this.level) : 15 * this.experienceValue(this.level);
     }
 
     /**
      * quickSlots words hold a key in the high half and a skill index in the low half, and the
-     * first slot bound to key n decides. Returns that skill's type, or -1 when the key is unbound
+     * first slot bound to the key decides. Returns that skill's type, or -1 when the key is unbound
      * or mana is short.
      */
-    public int findReadySkill(int n) {
-        int n2 = -1;
+    public int findReadySkill(int key) {
+        int type = -1;
         for (int i = 0; i < this.quickSlots.length; i++) {
-            if (this.quickSlots[i] >> 16 != n) continue;
-            n2 = this.skills[this.quickSlots[i] & 0xFFFF].type;
-            if (this.mana < this.skills[this.findSkillSlot(n2)].manaCost) {
-                n2 = -1;
+            if (this.quickSlots[i] >> 16 != key) continue;
+            type = this.skills[this.quickSlots[i] & 0xFFFF].type;
+            if (this.mana < this.skills[this.findSkillSlot(type)].manaCost) {
+                type = -1;
             }
-            return n2;
+            return type;
         }
-        return n2;
+        return type;
     }
 
     /**
      * Places the sprite and writes its code into the map overlay. Roles store -kind (-51 to -100),
      * which tryStepTo hands back to the caller.
      */
-    public void moveTo(int n, int n2, int n3) {
-        this.posX = n;
-        this.posY = n2;
+    public void moveTo(int x, int y, int code) {
+        this.posX = x;
+        this.posY = y;
         if (this.kind == 0) {
             // For the player the camera centres on whole tiles and is clamped at both map edges. A
             // 176-pixel width gives 176 / 24 / 2 * 24 = 72.
@@ -766,7 +763,7 @@ implements ScreenListener {
         if (this.kind >= 50 && this.kind <= 100) {
             gameMap.setTile(this.posX, this.posY, (byte)-10, (byte)(-1 * this.kind), true);
         } else {
-            gameMap.setTile(this.posX, this.posY, (byte)-10, (byte)n3, true);
+            gameMap.setTile(this.posX, this.posY, (byte)-10, (byte)code, true);
         }
         gameMap.refresh(false);
     }
@@ -1002,25 +999,25 @@ implements ScreenListener {
     }
 
     /**
-     * Runs one frame for key n: -1 up, -2 down, -3 left, -4 right, 49 to 53 quick skills, 54 quick
-     * item. n2 is the code written into the map overlay. Returns 0 while a step proceeds, or -1
+     * Runs one frame for the key: -1 up, -2 down, -3 left, -4 right, 49 to 53 quick skills, 54 quick
+     * item. code is what is written into the map overlay. Returns 0 while a step proceeds, or -1
      * when nothing happened or the move was refused. Returns 1 when a bump starts or ends, a role
      * code of -51 or less, or -1000000 when the quick item runs out. Otherwise it returns the
      * action state that just finished.
      */
-    public int updateAction(int n, int n2) {
-        int n5 = -1;
+    public int updateAction(int key, int code) {
+        int result = -1;
         // States 10000 and up are not advanced here; render draws them through drawFlash.
         if (this.actionState >= 10000) {
-            return n5;
+            return result;
         }
         // The position is changed first and restored below unless tryStepTo reports 0. A refused
         // or bumping step therefore leaves the sprite where it was.
-        int n6 = this.posX;
-        int n7 = this.posY;
+        int oldX = this.posX;
+        int oldY = this.posY;
         switch (this.actionState) {
             case 0: {
-                switch (n) {
+                switch (key) {
                     case -4: {
                         this.posX += this.moveSpeed;
                         if (this.kind < 100) {
@@ -1033,7 +1030,7 @@ implements ScreenListener {
                         this.direction = 2;
                         // Moving right, the column comes from the right edge (posX + 23). That way
                         // the cell being entered is tested, not the one being left.
-                        n5 = this.tryStepTo(n, (this.posY - 24 + 1) / 24 * (gameMap.mapWidth / 24) + (this.posX + 24 - 1) / 24, n2);
+                        result = this.tryStepTo(key, (this.posY - 24 + 1) / 24 * (gameMap.mapWidth / 24) + (this.posX + 24 - 1) / 24, code);
                         break;
                     }
                     case -3: {
@@ -1042,7 +1039,7 @@ implements ScreenListener {
                             this.posX = 0;
                         }
                         this.direction = 3;
-                        n5 = this.tryStepTo(n, (this.posY - 24 + 1) / 24 * (gameMap.mapWidth / 24) + this.posX / 24, n2);
+                        result = this.tryStepTo(key, (this.posY - 24 + 1) / 24 * (gameMap.mapWidth / 24) + this.posX / 24, code);
                         break;
                     }
                     case -1: {
@@ -1051,7 +1048,7 @@ implements ScreenListener {
                             this.posY = 23;
                         }
                         this.direction = 1;
-                        n5 = this.tryStepTo(n, (this.posY - 24 + 1) / 24 * (gameMap.mapWidth / 24) + this.posX / 24, n2);
+                        result = this.tryStepTo(key, (this.posY - 24 + 1) / 24 * (gameMap.mapWidth / 24) + this.posX / 24, code);
                         break;
                     }
                     case -2: {
@@ -1060,7 +1057,7 @@ implements ScreenListener {
                             this.posY = gameMap.mapHeight - 1;
                         }
                         this.direction = 0;
-                        n5 = this.tryStepTo(n, this.posY / 24 * (gameMap.mapWidth / 24) + this.posX / 24, n2);
+                        result = this.tryStepTo(key, this.posY / 24 * (gameMap.mapWidth / 24) + this.posX / 24, code);
                         break;
                     }
                     case 49: 
@@ -1068,28 +1065,28 @@ implements ScreenListener {
                     case 51: 
                     case 52: 
                     case 53: {
-                        int n8;
+                        int type;
                         // A skill starts only from a standing pose, and only when findReadySkill
                         // returns a type of 1 or more with enough mana. The state becomes 2 +
                         // type, so types 1 to 7 run as states 3 to 9.
-                        if (this.animFrame != 0 || (n8 = this.findReadySkill(n)) <= 0) break;
+                        if (this.animFrame != 0 || (type = this.findReadySkill(key)) <= 0) break;
                         this.attackPhase = 2;
-                        this.actionState = 2 + n8;
-                        this.markTargetTiles(n8);
+                        this.actionState = 2 + type;
+                        this.markTargetTiles(type);
                         if (gameMode != 1 || gameMap == null || gameMap.mapIndex == 0 || gameMap.mapIndex == 6 || gameMap.mapIndex == 9 || gameMap.mapIndex == 12 || gameMap.mapIndex == 13) break;
-                        n8 = 0;
-                        while (n8 < this.effects.length) {
-                            this.effects[n8].stop();
-                            n8++;
+                        int i = 0;
+                        while (i < this.effects.length) {
+                            this.effects[i].stop();
+                            i++;
                         }
-                        n8 = 0;
+                        i = 0;
                         // Only the first five quick slots hold skills. The last slot is the item
                         // used by key 54, and useItem returns 2 when its last unit is used.
-                        while (n8 < 5) {
-                            if (this.quickSlots[n8] >> 16 == n) {
-                                int n9 = this.skills[this.quickSlots[n8] & 0xFFFF].type;
+                        while (i < 5) {
+                            if (this.quickSlots[i] >> 16 == key) {
+                                int slotType = this.skills[this.quickSlots[i] & 0xFFFF].type;
                                 try {
-                                    this.effects[this.findSkillSlot(n9)].start();
+                                    this.effects[this.findSkillSlot(slotType)].start();
                                     break;
                                 }
                                 catch (Exception exception) {
@@ -1097,70 +1094,70 @@ implements ScreenListener {
                                     break;
                                 }
                             }
-                            n8++;
+                            i++;
                         }
                         break;
                     }
                     case 54: {
                         if (this.useItem(this.quickSlots[this.quickSlots.length - 1] & 0xFFFF) != 2) break;
-                        n5 = -1000000;
+                        result = -1000000;
                         break;
                     }
                 }
                 this.resetFrame(true, 1);
                 // Only a step still in progress (0) keeps the new position.
-                if (n5 == 0) break;
-                this.posX = n6;
-                this.posY = n7;
+                if (result == 0) break;
+                this.posX = oldX;
+                this.posY = oldY;
                 this.animFrame = 0;
-                if (n5 <= 0) break;
+                if (result <= 0) break;
                 // After a bump starts, the player and kind 13 toggle effectTick between 129 and
                 // 130. This selects alternate attack columns in drawAttackAnim.
                 if ((this.kind == 0 || this.kind == 13) && ++this.effectTick >= 131) {
                     this.effectTick = 129;
                 }
-                this.advanceWalk(n);
+                this.advanceWalk(key);
                 break;
             }
             case 1: {
-                n5 = this.advanceWalk(n);
+                result = this.advanceWalk(key);
                 break;
             }
             case 3: {
                 // States 3 to 5 last ten frames, state 6 three, states 7 and 8 eleven, and state 9
                 // five.
                 if (++this.animFrame > 9) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
             case 4: {
                 if (++this.animFrame > 9) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
             case 5: {
                 if (++this.animFrame > 9) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
             case 6: {
                 if (++this.animFrame > 2) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
             case 7: {
                 if (++this.animFrame > 10) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
             case 8: {
                 if (++this.animFrame > 10) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
@@ -1170,12 +1167,12 @@ implements ScreenListener {
                 this.statusFlags &= -5;
                 this.attackPhase++;
                 if (++this.animFrame >= 5) {
-                    n5 = this.finishAction();
+                    result = this.finishAction();
                 }
                 break;
             }
         }
-        return n5;
+        return result;
     }
 
     /**
@@ -1254,65 +1251,65 @@ implements ScreenListener {
     }
 
     // -10 marks a free cell in the map overlay
-    private int tryStepTo(int n, int n2, int n3) {
+    private int tryStepTo(int key, int cell, int code) {
         if (++this.animFrame >= 24 / this.moveSpeed) {
             this.animFrame = 0;
             // When a step completes, the cell left behind is set back to -10. That cell lies
             // opposite the direction of travel. The cell ahead was already claimed on the step's
             // first frame.
-            switch (n) {
+            switch (key) {
                 case -4: {
-                    gameMap.overlay[n2 - 1] = -10;
+                    gameMap.overlay[cell - 1] = -10;
                     break;
                 }
                 case -3: {
-                    gameMap.overlay[n2 + 1] = -10;
+                    gameMap.overlay[cell + 1] = -10;
                     break;
                 }
                 case -1: {
-                    gameMap.overlay[n2 + gameMap.mapWidth / 24] = -10;
+                    gameMap.overlay[cell + gameMap.mapWidth / 24] = -10;
                     break;
                 }
                 case -2: {
-                    gameMap.overlay[n2 - gameMap.mapWidth / 24] = -10;
+                    gameMap.overlay[cell - gameMap.mapWidth / 24] = -10;
                 }
             }
         }
         // Occupancy is decided only on the first frame of a step. Later frames return 0 and let
         // the position keep moving.
         if (this.animFrame == 1) {
-            if (gameMap.overlay[n2] != -10) {
-                this.facing = n;
+            if (gameMap.overlay[cell] != -10) {
+                this.facing = key;
                 // Cells holding -51 or less carry a role, written by moveTo as the negated kind.
                 // The value is handed back to the caller unchanged.
-                if (gameMap.overlay[n2] <= -51) {
-                    return gameMap.overlay[n2];
+                if (gameMap.overlay[cell] <= -51) {
+                    return gameMap.overlay[cell];
                 }
                 // Monsters of kinds 1 to 49 start a bump only against a cell holding -1.
-                if (this.kind > 0 && this.kind < 50 && gameMap.overlay[n2] == -1) {
+                if (this.kind > 0 && this.kind < 50 && gameMap.overlay[cell] == -1) {
                     this.actionState = 1;
-                    if (gameMap.overlay[n2] > -1) {
-                        gameMap.hitSprite = 0x100000 | gameMap.overlay[n2];
+                    if (gameMap.overlay[cell] > -1) {
+                        gameMap.hitSprite = 0x100000 | gameMap.overlay[cell];
                     }
                     return 1;
                 }
                 // Sprites above 100 bump into any cell holding a sprite index.
-                if (this.kind > 100 && gameMap.overlay[n2] > -1) {
+                if (this.kind > 100 && gameMap.overlay[cell] > -1) {
                     this.actionState = 1;
                     return 1;
                 }
                 // The player bumps any sprite index except GameScreen.targetIndex. hitSprite
                 // records it as 0x100000 | index, so index 3 gives 0x100003.
-                if (this.kind == 0 && gameMap.overlay[n2] > -1 && gameMap.overlay[n2] != GameScreen.targetIndex) {
+                if (this.kind == 0 && gameMap.overlay[cell] > -1 && gameMap.overlay[cell] != GameScreen.targetIndex) {
                     this.actionState = 1;
-                    if (gameMap.overlay[n2] > -1) {
-                        gameMap.hitSprite = 0x100000 | gameMap.overlay[n2];
+                    if (gameMap.overlay[cell] > -1) {
+                        gameMap.hitSprite = 0x100000 | gameMap.overlay[cell];
                     }
                     return 1;
                 }
-                if (this.kind > 0 && this.kind < 100 && gameMap.overlay[n2] == GameScreen.targetIndex) {
+                if (this.kind > 0 && this.kind < 100 && gameMap.overlay[cell] == GameScreen.targetIndex) {
                     this.actionState = 1;
-                    GameScreen.lastTargetIndex = n3;
+                    GameScreen.lastTargetIndex = code;
                     return 1;
                 }
                 if (GameScreen.lastTargetIndex < 0) return -1;
@@ -1321,15 +1318,15 @@ implements ScreenListener {
             }
             // A free cell is still refused on terrain 14 or above, or when the direction has just
             // changed. So the first press in a new direction only turns the sprite.
-            if (gameMap.tiles[n2] >= 14 || n != this.facing) {
-                this.facing = n;
+            if (gameMap.tiles[cell] >= 14 || key != this.facing) {
+                this.facing = key;
                 return -1;
             }
             // The cell is claimed with the caller's code before the sprite enters it, so a second
             // sprite testing the same cell finds it taken.
-            gameMap.overlay[n2] = (byte)n3;
+            gameMap.overlay[cell] = (byte)code;
         }
-        this.facing = n;
+        this.facing = key;
         return 0;
     }
 
@@ -1364,82 +1361,82 @@ implements ScreenListener {
      * within 5 tiles right of and below it, inclusive, so origin column 2 allows x 48 to 168.
      * Kinds above 100 use the map size instead.
      */
-    public boolean isInBounds(int n, int n2, int n3) {
-        int n4;
-        int n5;
+    public boolean isInBounds(int x, int y, int index) {
+        int rows;
+        int columns;
         if (this.kind > 100) {
-            n5 = gameMap.mapWidth / 24;
-            n4 = gameMap.mapHeight / 24;
+            columns = gameMap.mapWidth / 24;
+            rows = gameMap.mapHeight / 24;
         } else {
-            n5 = 5;
-            n4 = 5;
+            columns = 5;
+            rows = 5;
         }
-        byte by = gameMap.gateData[n3 * 6 + 1];
-        byte by2 = gameMap.gateData[n3 * 6 + 2];
-        return n - by * 24 <= n5 * 24 && n - by * 24 >= 0 && n2 - by2 * 24 - 1 <= n4 * 24 && n2 - by2 * 24 - 1 >= 0;
+        byte originX = gameMap.gateData[index * 6 + 1];
+        byte originY = gameMap.gateData[index * 6 + 2];
+        return x - originX * 24 <= columns * 24 && x - originX * 24 >= 0 && y - originY * 24 - 1 <= rows * 24 && y - originY * 24 - 1 >= 0;
     }
 
     /**
      * Probes moveSpeed pixels ahead of the leading edge. Returns 0 for free, 1 for occupied and 14
-     * for blocked. Terrain 14 or above wins over everything. n2 is the caller's overlay code.
+     * for blocked. Terrain 14 or above wins over everything. code is the caller's overlay code.
      */
-    public int evaluateTile(int n, int n2) {
-        int n3 = this.getNeighborX(n, this.moveSpeed, true);
-        int n4 = this.getNeighborY(n, this.moveSpeed, true);
-        byte by = gameMap.getTile(n3, n4, true);
-        if (gameMap.getTile(n3, n4, false) >= 14) {
+    public int evaluateTile(int key, int code) {
+        int x = this.getNeighborX(key, this.moveSpeed, true);
+        int y = this.getNeighborY(key, this.moveSpeed, true);
+        byte occupant = gameMap.getTile(x, y, true);
+        if (gameMap.getTile(x, y, false) >= 14) {
             return 14;
         }
-        if (n2 == -1) {
-            if (by == -10) {
+        if (code == -1) {
+            if (occupant == -10) {
                 return 0;
             }
-            if (by != GameScreen.targetIndex || GameScreen.targetIndex < 0) return 1;
+            if (occupant != GameScreen.targetIndex || GameScreen.targetIndex < 0) return 1;
             return 14;
         }
-        if (n2 == GameScreen.targetIndex) {
-            if (by == -1) {
+        if (code == GameScreen.targetIndex) {
+            if (occupant == -1) {
                 return 14;
             }
-            if (by == -10) {
+            if (occupant == -10) {
                 return 0;
             }
             return 1;
         }
         // Other codes may enter free cells only inside their gate area.
-        if (by == -10) {
-            if (this.isInBounds(n3, n4, n2)) {
+        if (occupant == -10) {
+            if (this.isInBounds(x, y, code)) {
                 return 0;
             }
             return 14;
         }
-        if (by != -1) {
-            if (by != GameScreen.targetIndex) return 14;
+        if (occupant != -1) {
+            if (occupant != GameScreen.targetIndex) return 14;
         }
         return 1;
     }
 
-    public int getNeighborX(int n, int n2, boolean bl) {
-        int n3 = this.posX;
-        if (n == -3) {
-            n3 -= n2;
-        } else if (n == -4) {
-            // With bl, a move to the right is measured from the right edge (posX + 24).
-            n3 = bl ? n3 + n2 + 24 : (n3 += n2);
+    public int getNeighborX(int key, int distance, boolean fromEdge) {
+        int x = this.posX;
+        if (key == -3) {
+            x -= distance;
+        } else if (key == -4) {
+            // With fromEdge, a move to the right is measured from the right edge (posX + 24).
+            x = fromEdge ? x + distance + 24 : (x += distance);
         }
-        return n3;
+        return x;
     }
 
-    public int getNeighborY(int n, int n2, boolean bl) {
-        int n3 = this.posY;
-        if (n == -2) {
-            n3 += n2;
-        } else if (n == -1) {
-            // With bl, an upward move is measured from the tile's top row: posY 47 moving up 4
-            // probes y 20.
-            n3 = bl ? n3 - 24 + 1 - n2 : (n3 -= n2);
+    public int getNeighborY(int key, int distance, boolean fromEdge) {
+        int y = this.posY;
+        if (key == -2) {
+            y += distance;
+        } else if (key == -1) {
+            // With fromEdge, an upward move is measured from the tile's top row: posY 47 moving up
+            // 4 probes y 20.
+            y = fromEdge ? y - 24 + 1 - distance : (y -= distance);
         }
-        return n3;
+        return y;
     }
 
     /**
@@ -1561,14 +1558,14 @@ implements ScreenListener {
     }
 
     /**
-     * Returns -1 when no skill has type n or skills is null. Callers index with the result
+     * Returns -1 when no skill has that type or skills is null. Callers index with the result
      * directly, so the type must exist.
      */
-    public int findSkillSlot(int n) {
+    public int findSkillSlot(int type) {
         if (this.skills != null) {
-            for (int n3 = 0; n3 < this.skills.length; n3++) {
-                if (this.skills[n3].type == n) {
-                    return n3;
+            for (int i = 0; i < this.skills.length; i++) {
+                if (this.skills[i].type == type) {
+                    return i;
                 }
             }
             return -1;
@@ -1603,55 +1600,54 @@ implements ScreenListener {
     }
 
     /**
-     * Uses one unit from the first non-empty slot with id n and starts a heal. The heal sets bit
+     * Uses one unit from the first non-empty slot with that id and starts a heal. The heal sets bit
      * 0x10, puts 150 frames in the low half of statusData and takes healPerTick from getPrice of
      * the id. tick heals every 10 frames, so at most 15 times. Returns 0 when not found, 1 when
      * used and 2 when the last unit was used.
      */
-    public int useItem(int n) {
-        int n2;
-        int n3 = 0;
-        for (n3 = 0; n3 < this.inventory.length && ((this.inventory[n3][0] & 0xFFFF) == 0 || this.inventory[n3][0] >> 16 != n); ++n3) {
+    public int useItem(int id) {
+        int result;
+        int slot = 0;
+        for (slot = 0; slot < this.inventory.length && ((this.inventory[slot][0] & 0xFFFF) == 0 || this.inventory[slot][0] >> 16 != id); ++slot) {
         }
-        if (n3 == this.inventory.length) {
+        if (slot == this.inventory.length) {
             return 0;
         }
-        if ((this.inventory[n3][0] & 0xFFFF) > 0) {
-            n2 = this.inventory[n3][0];
+        if ((this.inventory[slot][0] & 0xFFFF) > 0) {
             // The count is in the low half and is above zero here, so decrementing the whole word
             // never touches the id.
-            this.inventory[n3][0] = --n2;
+            this.inventory[slot][0]--;
             this.statusFlags |= 0x10;
             this.actionTimer = 0;
             this.statusData &= -65536;
             this.statusData |= 150;
-            this.healPerTick = this.skills[0].getPrice(this.inventory[n3][0] >> 16);
-            if ((this.inventory[n3][0] & 0xFFFF) == 0) {
+            this.healPerTick = this.skills[0].getPrice(this.inventory[slot][0] >> 16);
+            if ((this.inventory[slot][0] & 0xFFFF) == 0) {
                 // The quick item slot is cleared when its item runs out.
-                if (this.inventory[n3][0] >> 16 == (this.quickSlots[5] & 0xFFFF)) {
+                if (this.inventory[slot][0] >> 16 == (this.quickSlots[5] & 0xFFFF)) {
                     this.quickSlots[5] = 0;
                 }
-                this.removeItem(this.inventory[n3][0] >> 16, 0);
-                n2 = 2;
+                this.removeItem(this.inventory[slot][0] >> 16, 0);
+                result = 2;
             } else {
-                n2 = 1;
+                result = 1;
             }
-            return n2;
+            return result;
         }
         return 0;
     }
 
     /**
      * Runs once per frame for this sprite. battleSprite is the caster of the effects on it and
-     * must have skills. n 9 marks the tick that drains mana. Kinds of 100 or more only advance
+     * must have skills. frame 9 marks the tick that drains mana. Kinds of 100 or more only advance
      * damageTimer.
      */
-    public void tick(BattleSprite battleSprite, int n, BattleSprite[] battleSpriteArray, GameScreen gameScreen) {
+    public void tick(BattleSprite battleSprite, int frame, BattleSprite[] battleSpriteArray, GameScreen gameScreen) {
         if (this.damageTimer < 10) {
             this.damageTimer++;
         }
         if (this.kind >= 100) return;
-        if (this.kind == 0 && this.actionState == 0 && n == 9) {
+        if (this.kind == 0 && this.actionState == 0 && frame == 9) {
             this.mana -= 2;
         }
         if (this.mana < 0) {
@@ -1702,7 +1698,7 @@ implements ScreenListener {
         }
         // Bit 8 costs 5 mana on each such tick and recasts skill 5 from battleSprite without
         // paying. It clears itself when mana runs out.
-        if ((this.statusFlags & 8) == 8 && n == 9) {
+        if ((this.statusFlags & 8) == 8 && frame == 9) {
             if ((this.mana -= 5) <= 0) {
                 this.statusFlags &= -9;
             } else {
@@ -1718,11 +1714,11 @@ implements ScreenListener {
      * Shortens a clip so it ends at the screen bottom: y 190 with height 32 on a 208-pixel screen
      * gives 18.
      */
-    public int clampHeight(int n, int n2) {
-        if (n + n2 > this.screenHeight) {
-            return this.screenHeight - n;
+    public int clampHeight(int y, int height) {
+        if (y + height > this.screenHeight) {
+            return this.screenHeight - y;
         }
-        return n2;
+        return height;
     }
 
     protected void drawSkillEffects(Graphics graphics, GameScreen gameScreen) {
