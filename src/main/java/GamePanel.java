@@ -1897,21 +1897,21 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
      * Returns the line an NPC says for a questTable key. As a side effect it may start, advance or
      * complete a quest. Keys missing from questTable get the plain greeting.
      */
-    public String getDialogText(int taskId) {
+    public String getDialogText(int roleKind) {
         String resultText = "你好！见到你真高兴！\n";
-        int npcId = 0;
-        int taskStep = 0;
+        int questId = 0;
+        int stage = 0;
 
         // Walks questTable one header at a time. Each header is key << 16 | count and is followed
         // by count entries, so i jumps count + 1. The first header, 3801094, is 58 << 16 | 6, so
         // the next header sits at index 7.
         for (int i = 0; i < questTable.length; i += (questTable[i] & 0xFFFF) + 1) {
-            if (taskId == (questTable[i] >> 16)) {
+            if (roleKind == (questTable[i] >> 16)) {
                 // Takes the first entry whose quest is not done (eventFlags[questId - 1] == 0). If
-                // every entry is done, npcId and taskStep keep the values of the last entry.
+                // every entry is done, questId and stage keep the values of the last entry.
                 for (int j = i + 1; j <= (i + (questTable[i] & 0xFFFF)); j++) {
-                    npcId = questTable[j] >> 16;
-                    taskStep = questTable[j] & 0xFFFF;
+                    questId = questTable[j] >> 16;
+                    stage = questTable[j] & 0xFFFF;
 
                     if (GameScreen.eventFlags[(questTable[j] >> 16) - 1] == 0) {
                         break;
@@ -1921,8 +1921,8 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             }
         }
 
-        // npcId 0 means the key was not found in questTable.
-        if (npcId == 0) {
+        // questId 0 means the key was not found in questTable.
+        if (questId == 0) {
             return resultText;
         }
 
@@ -1931,12 +1931,12 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             int taskBase = i * 5;
 
             // A completed quest (flag 1) gets the repeat greeting, whatever the slots hold.
-            if (GameScreen.eventFlags[npcId - 1] == 1) {
+            if (GameScreen.eventFlags[questId - 1] == 1) {
                 resultText = "啊,勇士,又见到你真高兴\n";
                 break;
-            } else if (GameScreen.statusFlags[taskBase] >> 16 == npcId) {
-                // Quest id and stage are packed as npcId << 16 | taskStep for completeTask.
-                int result = completeTask(npcId << 16 | taskStep, taskBase);
+            } else if (GameScreen.statusFlags[taskBase] >> 16 == questId) {
+                // Quest id and stage are packed as questId << 16 | stage for completeTask.
+                int result = completeTask(questId << 16 | stage, taskBase);
 
                 switch (result) {
                     case 0:
@@ -1944,7 +1944,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         break;
 
                     case 1:
-                        if (GameScreen.statusFlags[taskBase + 4] == taskStep) {
+                        if (GameScreen.statusFlags[taskBase + 4] == stage) {
                             resultText = "拜托你的事情完成得怎样了,勇士?\n";
                             break;
                         }
@@ -1952,7 +1952,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         break;
 
                     case 2:
-                        resultText = getDialogLine(npcId);
+                        resultText = getDialogLine(questId);
                         break;
 
                     case 3:
@@ -1960,14 +1960,14 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                         break;
 
                     case 4:
-                        resultText = dialogTexts[npcId - 1][taskStep - 1];
+                        resultText = dialogTexts[questId - 1][stage - 1];
                         break;
 
                     default:
                         break;
                 }
                 break;
-            } else if (GameScreen.statusFlags[taskBase] != 0 || taskStep != 1) {
+            } else if (GameScreen.statusFlags[taskBase] != 0 || stage != 1) {
                 // A quest starts only in an empty slot and only at stage 1; occupied slots are
                 // skipped.
                 continue;
@@ -1975,11 +1975,11 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
                 int specialFound = 0;
                 // Quest n needs eventFlags[n - 2], the flag of quest n - 1, unless it is listed in
                 // specialQuests. For quest 1 the index clamps to 0.
-                int npcIndex = npcId - 2 >= 0 ? npcId - 2 : 0;
+                int previousFlag = questId - 2 >= 0 ? questId - 2 : 0;
 
                 // A quest starts when the previous one is done or it is listed as special
                 for (int j = 0; j < specialQuests.length; j++) {
-                    if (specialQuests[j] == npcId) {
+                    if (specialQuests[j] == questId) {
                         specialFound = 1;
                         break;
                     }
@@ -1987,23 +1987,23 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
 
                 // When the check fails, the greeting is kept and the next slot is tried, which
                 // fails the same test.
-                if (GameScreen.eventFlags[npcIndex] != 1 && specialFound == 0) {
+                if (GameScreen.eventFlags[previousFlag] != 1 && specialFound == 0) {
                     resultText = "啊,勇士,见到你真高兴\n";
                     continue;
                 }
 
                 // Initialize quest progress tracking
-                GameScreen.statusFlags[taskBase] = (npcId << 16
-                        | recipes[npcId - 1][0]);
+                GameScreen.statusFlags[taskBase] = (questId << 16
+                        | recipes[questId - 1][0]);
                 // Slot int 0 was just set to id << 16 | type from recipes column 0. Ints 1 to 4
                 // copy recipes columns 1 to 4, and int 4 is then overwritten with 1. Rewards are
                 // read from recipes again at completion.
                 for (int j = taskBase + 1; j < 5 + taskBase; j++) {
-                    GameScreen.statusFlags[j] = recipes[npcId - 1][j - taskBase];
+                    GameScreen.statusFlags[j] = recipes[questId - 1][j - taskBase];
                 }
 
                 GameScreen.statusFlags[taskBase + 4] = 1;
-                resultText = dialogTexts[npcId - 1][taskStep - 1];
+                resultText = dialogTexts[questId - 1][stage - 1];
                 // Makes the end of this dialog open the quest screen (see handleKey).
                 questPending = true;
                 return resultText;
@@ -2018,7 +2018,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
      *
      * @return 0=nothing, 1=still in progress, 2=completed, 3=inventory full, 4=next dialog stage
      */
-    private int completeTask(int npcAndStage, int taskBase) {
+    private int completeTask(int questAndStage, int taskBase) {
         int result = 0;
         int[] deliveredItems = { -1, -1 };
 
@@ -2026,7 +2026,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         // 3 steps through dialog stages.
         if ((GameScreen.statusFlags[taskBase] & 0xFFFF) == 1) {
             // Kill quest: done when both remaining counters reached zero
-            if (GameScreen.statusFlags[taskBase] >> 16 == npcAndStage >> 16
+            if (GameScreen.statusFlags[taskBase] >> 16 == questAndStage >> 16
                     && (GameScreen.statusFlags[taskBase + 1] & 0xFFFF) <= 0
                     && (GameScreen.statusFlags[taskBase + 2] & 0xFFFF) <= 0) {
                 // The low halves of target ints 1 and 2 hold the remaining kill counts. Both must
@@ -2063,24 +2063,24 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             }
 
             // Collector quests complete only when the NPC is talked to at stage 1.
-            if (itemsMatched == requiredItems && (GameScreen.statusFlags[taskBase] >> 16) == npcAndStage >> 16
-                    && ((npcAndStage & 0xFFFF) == 1)) {
+            if (itemsMatched == requiredItems && (GameScreen.statusFlags[taskBase] >> 16) == questAndStage >> 16
+                    && ((questAndStage & 0xFFFF) == 1)) {
                 result = 2;
             } else {
                 result = 1;
             }
         } else if ((GameScreen.statusFlags[taskBase] & 0xFFFF) == 3) {
             // Multi-stage dialog quest — advance one stage per talk
-            if (GameScreen.statusFlags[taskBase] >> 16 == npcAndStage >> 16
-                    && GameScreen.statusFlags[taskBase + 1] == ((npcAndStage & 0xFFFF) - 1)) {
+            if (GameScreen.statusFlags[taskBase] >> 16 == questAndStage >> 16
+                    && GameScreen.statusFlags[taskBase + 1] == ((questAndStage & 0xFFFF) - 1)) {
                 // Slot int 1 holds the last stage reached, and recipes column 2 holds the final
                 // stage. Quest 1 starts with 1 and has final stage 2, so talking at stage 2
                 // completes it. An earlier stage is stored here and returns 4, which shows that
                 // stage's line.
-                if ((npcAndStage & 0xFFFF) == recipes[(npcAndStage >> 16) - 1][2]) {
+                if ((questAndStage & 0xFFFF) == recipes[(questAndStage >> 16) - 1][2]) {
                     result = 2;
                 } else {
-                    GameScreen.statusFlags[taskBase + 1] = (npcAndStage & 0xFFFF);
+                    GameScreen.statusFlags[taskBase + 1] = (questAndStage & 0xFFFF);
                     result = 4;
                 }
             } else {
