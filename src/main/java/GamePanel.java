@@ -190,17 +190,17 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
     // ---- Images ----
     private Image itemIcons;
     private Image portrait;
-    private Image frameImage;
+    private Image keyDigits;
     private Image iconSheet;
     private Image dialogIcon;
 
     public GamePanel(BattleSprite game, String initialState,
-            Image portrait, Image itemIcons, Image frameImage, Image iconSheet) {
+            Image portrait, Image itemIcons, Image keyDigits, Image iconSheet) {
         super("PANEL", 3, "PANEL", 176, 208, 4641, false);
         this.game = game;
         this.portrait = portrait;
         this.itemIcons = itemIcons;
-        this.frameImage = frameImage;
+        this.keyDigits = keyDigits;
         this.iconSheet = iconSheet;
         // In MIDP, 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         this.font = Font.getFont(0, 0, 8);
@@ -692,7 +692,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if (state.equals("技能")) {
-            drawInventoryBar(g, qx, qy, game, itemIcons, frameImage, iconSheet, false);
+            drawInventoryBar(g, qx, qy, game, itemIcons, keyDigits, iconSheet, false);
 
             g.setColor(0xFEFFBB);
             if (blink == 1) {
@@ -1096,7 +1096,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
     // ---- Shared: quick slot bar ----
 
     public static void drawInventoryBar(Graphics g, int x, int y,
-            BattleSprite game, Image itemIconSheet, Image frameImage, Image toolbarIcons,
+            BattleSprite game, Image itemIconSheet, Image keyDigits, Image toolbarIcons,
             boolean drawBackground) {
         // Fixed at 176 x 208 because this static method has no canvas size of its own.
         int sw = 176;
@@ -1176,8 +1176,8 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
             g.setColor(0);
             g.fillRect(25 * i + 15, y, 5, 7);
             g.setClip(25 * i + 16, y + 1, 3, 5);
-            // Key digits come from frameImage in 3-pixel columns; slot i shows column i + 1.
-            g.drawImage(frameImage, 25 * i + 16 - (i + 1) * 3, y + 1, Graphics.TOP | Graphics.LEFT);
+            // Key digits come from keyDigits in 3-pixel columns; slot i shows column i + 1.
+            g.drawImage(keyDigits, 25 * i + 16 - (i + 1) * 3, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // Restore clip
@@ -1714,7 +1714,7 @@ public class GamePanel extends BaseCanvas implements ScreenListener {
         itemIcons = null;
         portrait = null;
         itemIcons = null;
-        frameImage = null;
+        keyDigits = null;
     }
 
     // ---- Task data lookup ----
